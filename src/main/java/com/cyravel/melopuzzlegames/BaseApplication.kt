@@ -1,0 +1,267 @@
+package com.cyravel.melopuzzlegames
+
+import a2.PrefsHelper
+import a2.PuzzleCategory
+import a2.PuzzleItem
+import a2.SoundHelper
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
+import base.ApplicationBase
+import com.cyravel.BirdPicturePuzzleGamesFree.R
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import java.util.Date
+
+class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallbacks {
+    private var currentActivity: Activity? = null
+    private lateinit var appOpenAdManager: AppOpenAdManager
+
+    override fun onCreate() {
+        super.onCreate()
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        appOpenAdManager = AppOpenAdManager()
+        Log.d(TAG, "onCreate: App is created")
+
+        // The stored value is used as an index into PuzzleCategory, so it must be a valid ordinal
+        // or the lookup below throws.
+        val puzzleCategory: Int =
+            PrefsHelper.getValue(
+                this,
+                PrefsHelper.prefsName(),
+                PrefsHelper.categoryKey(),
+                PuzzleCategory.CATEGORY1.ordinal
+            ) as Int
+        MainActivity.loadAllPuzzles(applicationContext, PuzzleCategory.values()[puzzleCategory])
+    }
+
+    fun initAppOpenAds() {
+        // Dropping both held ads makes the next show request load fresh ones.
+        interstitialAd = null
+        SoundHelper.registerLifecycle(this)
+        appOpenAdManager.clearAd()
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        // Only track the activity while no app open ad is showing, so it is the one that shows the ad.
+        if (!appOpenAdManager.isShowingAd) {
+            currentActivity = activity
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+
+    override fun onTerminate() {
+        super.onTerminate()
+        Log.d(TAG, "onTerminate: APP IS TERMINATED")
+    }
+
+    fun showAppOpenAd(context: Activity, onAdFinishedListener: SoundHelper.AdFinishedListener?) {
+        appOpenAdManager.loadAd(context, onAdFinishedListener)
+    }
+
+    fun showAppOpenAdThen(context: Activity, onShowAdComplete: OnShowAdCompleteListener) {
+        appOpenAdManager.showAdIfAvailable(context, onShowAdComplete)
+    }
+
+    interface OnShowAdCompleteListener {
+        fun onShowAdComplete()
+    }
+
+    @Suppress("DEPRECATION")
+    private inner class AppOpenAdManager {
+        private var appOpenAd: AppOpenAd? = null
+        private var isLoadingAd = false
+        var isShowingAd = false
+
+        /** Time when we load open app ad. */
+        private var loadTime: Long = 0
+        fun loadAd(context: Context, onAdFinishedListener: SoundHelper.AdFinishedListener?) {
+            Log.d(TAG, "loadOpenAppAd: STARTED")
+
+            // Do not load ad if there is an unused ad or one is already loading.
+            if (isLoadingAd || isAdAvailable2) {
+                // A fresh unused ad means nothing will load, so the listener is told now; while a
+                // load is pending it is left for that load's callback to call.
+                if (!isLoadingAd && isAdAvailable2) {
+                    onAdFinishedListener?.onAdFinished()
+                }
+                Log.d(
+                    TAG,
+                    "loadAd: isLoadingAd || isAdAvailable() = " + (isLoadingAd || isAdAvailable2) + " RETURN"
+                )
+                return
+            }
+            isLoadingAd = true
+            val request: com.google.android.gms.ads.AdRequest =
+                com.google.android.gms.ads.AdRequest.Builder().c()
+            AppOpenAd.a(
+                context,
+                context.getString(R.string.open_app_ad_id),
+                request, 2, object : AppOpenAd.AppOpenAdLoadCallback() {
+                    override fun onAdLoaded(ad: AppOpenAd) {
+                        // Called when an app open ad has loaded.
+                        Log.d(TAG, "onOpenAppAdLoaded.")
+                        // isLoadingAd is cleared on both success and failure, otherwise every
+                        // later loadAd call would return early for good.
+                        appOpenAd = ad
+                        isLoadingAd = false
+                        onAdFinishedListener?.onAdFinished()
+                        // loadTime is set after the listener runs, so a listener that checks
+                        // availability right away sees the previous load time and may treat the ad
+                        // as expired.
+                        loadTime = Date().time
+                    }
+
+
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        // Called when an app open ad has failed to load.
+                        Log.d(TAG, "onOpenAppFailedToLoad: " + loadAdError.c())
+                        isLoadingAd = false
+                        onAdFinishedListener?.onAdFinished()
+                    }
+                })
+        }
+
+        /** Shows the ad if one isn't already showing. */
+        fun showAdIfAvailable(activity: Activity, onShowAdCompleteListener: OnShowAdCompleteListener) {
+            if (isShowingAd) {
+                Log.d(TAG, "The app open ad is already showing.")
+                return
+            }
+
+            // If the app open ad is not available yet, invoke the callback then load the ad.
+            if (!isAdAvailable2) {
+                Log.d(TAG, "The app open ad is not ready yet.")
+                // The caller is never held back waiting for a missing ad; the listener runs first,
+                // then a load starts for the next time.
+                onShowAdCompleteListener.onShowAdComplete()
+                loadAd(activity, null)
+                return
+            }
+            Log.d(TAG, "Will show ad.")
+            // The callback is attached before the ad is shown so dismissal or failure always
+            // clears appOpenAd and isShowingAd and starts the next load.
+            appOpenAd!!.b(object : FullScreenContentCallback() {
+                override fun b() {
+                    // Called when fullscreen content is dismissed.
+                    // Set the reference to null so isAdAvailable() returns false.
+                    appOpenAd = null
+                    isShowingAd = false
+                    Log.d(TAG, "on APPOpenAd DismissedFullScreenContent.")
+                    onShowAdCompleteListener.onShowAdComplete()
+                    loadAd(activity, null)
+                }
+
+                override fun c(adError: AdError) {
+                    // Called when fullscreen content failed to show.
+                    // Set the reference to null so isAdAvailable() returns false.
+                    appOpenAd = null
+                    isShowingAd = false
+                    Log.d(TAG, "onAdFailedToShowFullScreenContent: " + adError.c())
+                    onShowAdCompleteListener.onShowAdComplete()
+                    loadAd(activity, null)
+                }
+
+                override fun e() {
+                    // Called when fullscreen content is shown.
+                    Log.d(TAG, "onAdShowedFullScreenContent.")
+                }
+            })
+            // Set before showing so onActivityStarted stops swapping currentActivity while the ad
+            // covers the screen.
+            isShowingAd = true
+            appOpenAd!!.c(activity)
+        }
+
+        /** Check if ad exists and can be shown.  */
+        private val isAdAvailable2: Boolean
+            get() = appOpenAd != null && wasLoadedWithinHours(4)
+
+        /** Check if ad was loaded less than n hours ago.  */
+        private fun wasLoadedWithinHours(numHours: Long): Boolean {
+            // With loadTime still 0, no ad was ever stored, so the age check only matters once an
+            // ad has been kept; an ad loaded at 10:00 passes until just before 14:00.
+            val dateDifference = Date().time - loadTime
+            val numMilliSecondsPerHour: Long = 3600000
+            return dateDifference < numMilliSecondsPerHour * numHours
+        }
+
+        fun clearAd() {
+            appOpenAd = null
+        }
+    }
+
+    companion object {
+        private const val TAG = "BaseApplication"
+
+        var puzzleArrayList = ArrayList<PuzzleItem>()
+
+        // INTERSTITIAL
+
+        var interstitialAd: InterstitialAd? = null
+        fun loadInterstitial(context: Context) {
+            // A held interstitial blocks a new load; the reference is cleared only by the failure
+            // callback here or by callers after the ad is shown.
+            if (interstitialAd != null) {
+                Log.d(TAG, "Interstitial is not null, aborting load...")
+                return
+            }
+            val adRequest: com.google.android.gms.ads.AdRequest =
+                com.google.android.gms.ads.AdRequest.Builder().c()
+            InterstitialAd.a(
+                context,
+                context.getString(R.string.interstitial_ad_id),
+                adRequest,
+                InterstitialLoadCallback()
+            )
+        }
+
+        // Shows the interstitial on every second return, if one is loaded
+        fun showInterstitialIfNeeded(context: Activity): Boolean {
+            val noOfGetBackToMainActivity = SoundHelper.getBackToMainCount(context)
+            Log.d(TAG, "showInterstitialIfNeeded: noOfGetBackToMainActivity = $noOfGetBackToMainActivity")
+            // A count of 0, 2, 4 shows the ad and 1, 3 skip it, as long as an interstitial is
+            // loaded.
+            if (interstitialAd != null && noOfGetBackToMainActivity % 2 == 0) {
+                if (interstitialAd != null) {
+                    interstitialAd!!.d(context)
+                }
+                Log.d(TAG, "showInterstitialIfNeeded: INTERSTITIAL NEEDS TO BE SHOWN")
+                // true means the ad has been shown and the caller must wait for its dismiss or
+                // failure callback before moving on.
+                return true
+            }
+            Log.d(TAG, "showInterstitialIfNeeded: INTERSTITIAL WILL NOT BE SHOWN")
+            return false
+        }
+
+        private class InterstitialLoadCallback : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(interstitial: InterstitialAd) {
+                super.onAdLoaded(interstitial)
+                Log.d(TAG, "onAdLoaded: INTERSTITIAL LOADED")
+                // Stored in the shared companion field, so whichever screen shows it must set it
+                // back to null.
+                interstitialAd = interstitial
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                super.onAdFailedToLoad(error)
+                Log.d(TAG, "onAdLoaded: INTERSTITIAL FAILED TO LOAD")
+                interstitialAd = null
+            }
+        }
+    }
+}
