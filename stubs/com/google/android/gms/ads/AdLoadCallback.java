@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (not served by the registry): told once a load has answered.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
