@@ -39,7 +39,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                 PrefsHelper.categoryKey(),
                 PuzzleCategory.CATEGORY1.ordinal
             ) as Int
-        MainActivity.loadAllPuzzles(applicationContext, PuzzleCategory.values()[puzzleCategory])
+        MainActivity.loadPuzzles(applicationContext, PuzzleCategory.values()[puzzleCategory])
     }
 
     fun initAppOpenAds() {
@@ -47,6 +47,11 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
         interstitialAd = null
         SoundHelper.registerLifecycle(this)
         appOpenAdManager.clearAd()
+    }
+
+    /** Leaving from the splash drops the held ads, as leaving from the puzzle list does. */
+    fun onSplashExited() {
+        initAppOpenAds()
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -106,8 +111,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
             }
             isLoadingAd = true
             val request: com.google.android.gms.ads.AdRequest =
-                com.google.android.gms.ads.AdRequest.Builder().c()
-            AppOpenAd.a(
+                com.google.android.gms.ads.AdRequest.Builder().build()
+            AppOpenAd.load(
                 context,
                 context.getString(R.string.open_app_ad_id),
                 request, 2, object : AppOpenAd.AppOpenAdLoadCallback() {
@@ -128,7 +133,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         // Called when an app open ad has failed to load.
-                        Log.d(TAG, "onOpenAppFailedToLoad: " + loadAdError.c())
+                        Log.d(TAG, "onOpenAppFailedToLoad: " + loadAdError.message)
                         isLoadingAd = false
                         onAdFinishedListener?.onAdFinished()
                     }
@@ -154,8 +159,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
             Log.d(TAG, "Will show ad.")
             // The callback is attached before the ad is shown so dismissal or failure always
             // clears appOpenAd and isShowingAd and starts the next load.
-            appOpenAd!!.b(object : FullScreenContentCallback() {
-                override fun b() {
+            appOpenAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     // Set the reference to null so isAdAvailable() returns false.
                     appOpenAd = null
@@ -165,17 +170,17 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                     loadAd(activity, null)
                 }
 
-                override fun c(adError: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     // Set the reference to null so isAdAvailable() returns false.
                     appOpenAd = null
                     isShowingAd = false
-                    Log.d(TAG, "onAdFailedToShowFullScreenContent: " + adError.c())
+                    Log.d(TAG, "onAdFailedToShowFullScreenContent: " + adError.message)
                     onShowAdCompleteListener.onShowAdComplete()
                     loadAd(activity, null)
                 }
 
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     // Called when fullscreen content is shown.
                     Log.d(TAG, "onAdShowedFullScreenContent.")
                 }
@@ -183,7 +188,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
             // Set before showing so onActivityStarted stops swapping currentActivity while the ad
             // covers the screen.
             isShowingAd = true
-            appOpenAd!!.c(activity)
+            appOpenAd!!.show(activity)
         }
 
         /** Check if ad exists and can be shown.  */
@@ -220,8 +225,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                 return
             }
             val adRequest: com.google.android.gms.ads.AdRequest =
-                com.google.android.gms.ads.AdRequest.Builder().c()
-            InterstitialAd.a(
+                com.google.android.gms.ads.AdRequest.Builder().build()
+            InterstitialAd.load(
                 context,
                 context.getString(R.string.interstitial_ad_id),
                 adRequest,
@@ -237,7 +242,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
             // loaded.
             if (interstitialAd != null && noOfGetBackToMainActivity % 2 == 0) {
                 if (interstitialAd != null) {
-                    interstitialAd!!.d(context)
+                    interstitialAd!!.show(context)
                 }
                 Log.d(TAG, "showInterstitialIfNeeded: INTERSTITIAL NEEDS TO BE SHOWN")
                 // true means the ad has been shown and the caller must wait for its dismiss or

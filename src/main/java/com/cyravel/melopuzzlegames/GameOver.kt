@@ -1,5 +1,6 @@
 package com.cyravel.melopuzzlegames
 
+import a2.AdsHelper
 import a2.PrefsHelper
 import a2.PuzzleCategory
 import a2.PuzzleItem
@@ -30,14 +31,14 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private lateinit var puzzleItem: PuzzleItem
     private lateinit var binding: GameOverBinding
     private val context: Context = this
-    private var rewardedAd: RewardedAd? = null
+    private var rewardedAd: RewardedAd? by AdsHelper::rewardedAd
     private val starViews: Array<ImageView?> = arrayOfNulls(4)
 
     private fun onReplayClicked(view: View) {
         val intentPlayGame = Intent(applicationContext, GamePlayActivity::class.java)
         startActivity(
             intentPlayGame.putExtra(
-                PuzzleItem.keyHolder.key(),
+                PuzzleItem.extraKey(),
                 puzzleItem
             )
         )
@@ -49,17 +50,18 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
 
         // If k() is false the next puzzle opens directly; otherwise it opens only after the
         // rewarded ad path completes.
-        if (!nextPuzzle.k()) {
+        if (!nextPuzzle.isLocked) {
             openNextPuzzle()
         } else {
-            SoundHelper.showAdThen(this, object : Function0<Unit> {
+            AdsHelper.withRewardAd(this, object : Function0<Unit> {
                 override fun invoke() {
                     showRewardedAd()
                 }
 
                 private fun showRewardedAd() {
                     if (rewardedAd != null) {
-                        rewardedAd!!.a(this@GameOver, this@GameOver)
+                        rewardedAd!!.fullScreenContentCallback = rewardAdCallback
+                        rewardedAd!!.show(this@GameOver, this@GameOver)
                     } else {
                         // Without a loaded rewarded ad the next puzzle is not opened; the button
                         // just does nothing more.
@@ -74,25 +76,25 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun updateRewardState(showAd: Boolean) {}
 
     private val rewardAdCallback: FullScreenContentCallback = object : FullScreenContentCallback() {
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             Log.d(TAG, "Reward Ad was dismissed.")
             updateRewardState(false)
             // The dismiss callback checks again, so closing the ad before the reward was earned
             // leaves the puzzle unopened and shows a message.
-            if (nextPuzzle.k()) {
+            if (nextPuzzle.isLocked) {
                 Toast.makeText(this@GameOver, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
             } else {
                 openNextPuzzle()
             }
         }
 
-        override fun c(adError: AdError) {
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             Log.d(TAG, "Reward Ad failed to show.")
             rewardedAd = null
             Toast.makeText(this@GameOver, R.string.error_msg, Toast.LENGTH_LONG).show()
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             Log.d(TAG, "Ad showed fullscreen content.")
             // Cleared once shown because a rewarded ad can only be shown once.
             rewardedAd = null
@@ -111,7 +113,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun openNextPuzzle() {
         startActivity(
             Intent(applicationContext, GamePlayActivity::class.java)
-                .putExtra(PuzzleItem.keyHolder.key(), nextPuzzle)
+                .putExtra(PuzzleItem.extraKey(), nextPuzzle)
         )
         finish()
     }
@@ -121,7 +123,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     private val interstitialCallback: FullScreenContentCallback = object : FullScreenContentCallback() {
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
 
             // Set the ad reference to null so you don't show the ad a second time.
             BaseApplication.interstitialAd = null
@@ -129,14 +131,14 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
             openNextPuzzle()
         }
 
-        override fun c(adError: AdError) {
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Set the ad reference to null so you don't show the ad a second time.
             BaseApplication.interstitialAd = null
             Log.d("GameOver Ads", "Ad failed to show, we should play next puzzle")
             openNextPuzzle()
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             // Called when ad is shown.
             Log.d("GameOver Ads", "Ad showed fullscreen content.")
         }
@@ -157,11 +159,11 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     private fun saveStarsEarned(nextPuzzleIndex: Int) {
-        PrefsHelper.saveValue(
-            this, PrefsHelper.starsPrefsName(), PrefsHelper.starsKeyPrefix() + "_" + nextPuzzleIndex,
+        PrefsHelper.putValue(
+            this, PrefsHelper.unlockPrefsName(), PrefsHelper.unlockKeyPrefix() + "_" + nextPuzzleIndex,
             true
         )
-        nextPuzzle.m(false)
+        nextPuzzle.isLocked = false
     }
 
     override fun onBackPressed() {
@@ -170,16 +172,16 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         // callback; otherwise it happens right away.
         if (BaseApplication.showInterstitialIfNeeded(this)) {
             if (BaseApplication.interstitialAd != null) {
-                BaseApplication.interstitialAd?.b(object : FullScreenContentCallback() {
-                    override fun b() {
-                        super.b()
+                BaseApplication.interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
+                        super.onAdDismissedFullScreenContent()
                         BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
                     }
 
-                    override fun c(adError: AdError) {
-                        super.c(adError)
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
                         BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
@@ -197,7 +199,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
 
         binding = GameOverBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        SoundHelper.loadBannerAd(binding.bannerAdView, this)
+        AdsHelper.loadBanner(binding.bannerAdView, this)
 
         // puzzleArrayList lives in a static field that is lost when the process is killed, so it
         // is restored from the saved state before the puzzle index below is used.
@@ -209,13 +211,13 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
             }
             // Falls back to the stored puzzle index in the shared list when no puzzle item was
             // saved; an index outside the list throws.
-            puzzleItem = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.keyHolder.key())
+            puzzleItem = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.extraKey())
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this, PrefsHelper.prefsName(),
                     PrefsHelper.puzzleKey(), PuzzleCategory.CATEGORY1.ordinal
                 ) as Int]
         } else {
-            puzzleItem = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.keyHolder.key())
+            puzzleItem = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this, PrefsHelper.prefsName(),
                     PrefsHelper.puzzleKey(), PuzzleCategory.CATEGORY1.ordinal
@@ -223,7 +225,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         // Placed after the puzzle item is set because nextPuzzle depends on it.
-        if (nextPuzzle.k())
+        if (nextPuzzle.isLocked)
             updateRewardState(false)
 
         starViews[0] = findViewById(R.id.img_star_1)
@@ -239,10 +241,10 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         if (!isPromptShown) {
             SoundHelper.showPrompt(this)
         }
-        binding.titleText.text = SoundHelper.formatTitle(puzzleItem.j())
+        binding.titleText.text = SoundHelper.formatTitle(puzzleItem.name)
         var starsEarned: Int = PrefsHelper.getValue(
             this, PrefsHelper.prefsName(),
-            PrefsHelper.starsKey(), SettingsFragment.STARS_ALLOWED
+            PrefsHelper.starsKey(), SettingsFragment.defaultStars()
         ) as Int
         updateStars(starsEarned)
 
@@ -264,7 +266,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         Log.d(TAG, "onSaveInstanceState: ")
         // The list is saved with the item so the next-puzzle lookup still works after the activity
         // is recreated.
-        outState.putParcelable(PuzzleItem.keyHolder.key(), puzzleItem)
+        outState.putParcelable(PuzzleItem.extraKey(), puzzleItem)
         outState.putParcelableArrayList(
             "PuzzleArrayList",
             BaseApplication.puzzleArrayList
@@ -285,7 +287,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         get() {
             // Wraps to the first puzzle after the last one: with 10 puzzles, index 9 gives 0 and
             // index 4 gives 5.
-            var nextPuzzleIndex = puzzleItem.g() // Just open the next puzzle
+            var nextPuzzleIndex = puzzleItem.id // Just open the next puzzle
             if (nextPuzzleIndex < BaseApplication.puzzleArrayList.size - 1) {
                 nextPuzzleIndex++
             } else {

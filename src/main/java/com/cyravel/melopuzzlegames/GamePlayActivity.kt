@@ -2,15 +2,15 @@ package com.cyravel.melopuzzlegames
 
 import puzzle.GroupDragListener
 import puzzle.PieceDragListener
-import puzzle.PrefsHelper
-import puzzle.PuzzleCategory
+import a2.PrefsHelper
+import a2.PuzzleCategory
 import puzzle.PuzzleGroup
-import puzzle.PuzzleItem
+import a2.PuzzleItem
 import puzzle.PuzzlePiece
 import puzzle.PuzzleTile
-import puzzle.PuzzleType
-import puzzle.SettingsFragment
-import puzzle.SoundHelper
+import a2.PuzzleType
+import a2.SettingsFragment
+import a2.SoundHelper
 import puzzle.ViewIds
 import adapter.PiecesListAdapter
 import com.cyravel.BirdPicturePuzzleGamesFree.R
@@ -106,7 +106,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun getPuzzleType(): PuzzleType {
         val puzzleType = PrefsHelper.getValue(
             this,
-            PrefsHelper.settingsFileName(),
+            PrefsHelper.prefsName(),
             PrefsHelper.puzzleTypeKey(),
             SettingsFragment.defaultPuzzleType().toString()
         )
@@ -260,20 +260,20 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 val layoutmanager = binding.piecesList.layoutManager as LinearLayoutManager
                 // Back scrolls the list by the number of items between the first visible and first
                 // fully visible item, and never goes below position 0.
-                if (layoutmanager.Z1() != 0) {
+                if (layoutmanager.findLastVisibleItemPosition() != 0) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).g2()
+                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
                     val firstVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).d2()
+                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     val positionsToScroll = firstCompletelyVisiblePosition - firstVisiblePosition
                     Log.d("SCROLL", "positions to scroll : $positionsToScroll")
-                    if ((findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).d2() - positionsToScroll >= 0)
-                        smoothScroller.p(
-                            (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).d2() - positionsToScroll
+                    if ((findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll >= 0)
+                        smoothScroller.setTargetPosition(
+                            (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll
                         )
 
                     else
-                        smoothScroller.p(0)
+                        smoothScroller.setTargetPosition(0)
 
                     (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).startSmoothScroll(
                         smoothScroller
@@ -285,14 +285,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             binding.piecesList.post {
 
                 val layoutmanager = binding.piecesList.layoutManager as LinearLayoutManager
-                val lastCompletelyVisiblePosition = layoutmanager.e2()
+                val lastCompletelyVisiblePosition = layoutmanager.findLastCompletelyVisibleItemPosition()
                 val arraysize = (findViewById<RecyclerView>(ViewIds.PIECES_LIST).adapter)!!.itemCount
                 // Forward does nothing when the last item is already fully visible.
                 if (lastCompletelyVisiblePosition != arraysize - 1) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).g2()
-                    smoothScroller.p(firstCompletelyVisiblePosition)
-                    if (smoothScroller.f() != -1
+                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                    smoothScroller.setTargetPosition(firstCompletelyVisiblePosition)
+                    if (smoothScroller.targetPosition != -1
                     ) {
                         (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).startSmoothScroll(
                             smoothScroller
@@ -357,7 +357,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             // It was a tap! Rotate the group (and piece)
                             rotate = PrefsHelper.getValue(
                                 this@GamePlayActivity,
-                                PrefsHelper.settingsFileName(),
+                                PrefsHelper.prefsName(),
                                 PrefsHelper.rotationKey(),
                                 SettingsFragment.defaultRotation()
                             )
@@ -400,8 +400,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 R.anim.slide_out_to_left // exit animation
 
             )
-                .n(settingsFragment)
-                .h()
+                .remove(settingsFragment)
+                .commit()
             onSettingsClosed()
         }
         // Cleared even when no settings fragment was found, so back never stays stuck treating
@@ -423,7 +423,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         val timerVisible = PrefsHelper.getValue(
             this,
-            PrefsHelper.settingsFileName(),
+            PrefsHelper.prefsName(),
             PrefsHelper.timerVisibleKey(),
             true
         )
@@ -504,9 +504,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             .setCustomAnimations(
                 R.anim.slide_in_from_left,  // enter animation
                 R.anim.slide_out_to_left // exit animation
-            ).b(R.id.fragment_settings, settingsFragment!!)
+            ).add(R.id.fragment_settings, settingsFragment!!)
             .addToBackStack(null)
-            .i()
+            .commitAllowingStateLoss()
 
         settingsOpen = true
     }
@@ -519,7 +519,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun createPuzzlePieces(): ArrayList<PuzzlePiece> {
         val gridSize = PrefsHelper.getValue(
             this,
-            PrefsHelper.settingsFileName(),
+            PrefsHelper.prefsName(),
             PrefsHelper.gridSizeKey(),
             SettingsFragment.defaultGridSize()
         )
@@ -971,7 +971,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             for (i in allPuzzleGroups!!.indices) {
                 val rotate = PrefsHelper.getValue(
                     this,
-                    PrefsHelper.settingsFileName(),
+                    PrefsHelper.prefsName(),
                     PrefsHelper.rotationKey(),
                     SettingsFragment.defaultRotation()
                 )
@@ -990,11 +990,11 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             // Both snap preferences are SNAP_TO_START, so the scroll buttons line the target item
             // up with the start of the list.
             smoothScroller = object : LinearSmoothScroller(this) {
-                override fun z(): Int {
+                override fun getHorizontalSnapPreference(): Int {
                     return SNAP_TO_START
                 }
 
-                override fun B(): Int {
+                override fun getVerticalSnapPreference(): Int {
                     return SNAP_TO_START
                 }
             }
@@ -1039,7 +1039,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
             val gridSize = PrefsHelper.getValue(
                 this,
-                PrefsHelper.settingsFileName(),
+                PrefsHelper.prefsName(),
                 PrefsHelper.gridSizeKey(),
                 SettingsFragment.defaultGridSize()
             )
@@ -1092,11 +1092,11 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun saveBestTime(wonGame: Boolean) {
         val key = SoundHelper.bestTimeKey(
             puzzleCategory!!,
-            puzzleItem.level,
+            puzzleItem.id,
             getPuzzleType(),
             PrefsHelper.getValue(
                 this,
-                PrefsHelper.settingsFileName(),
+                PrefsHelper.prefsName(),
                 PrefsHelper.starsKey(),
                 SettingsFragment.defaultStars()
             )
@@ -1104,9 +1104,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // A stored 0 means no record, so any time replaces it; otherwise only a shorter time is
         // saved. The key includes category, level, puzzle type and star setting.
         val prevBestTime =
-            PrefsHelper.getValue(this, PrefsHelper.bestTimesFileName(), key, 0L) // 0 = no record yet
+            PrefsHelper.getValue(this, PrefsHelper.unlockPrefsName(), key, 0L) // 0 = no record yet
         if (prevBestTime == 0L || elapsedTime < prevBestTime) {
-            PrefsHelper.putValue(this, PrefsHelper.bestTimesFileName(), key, elapsedTime)
+            PrefsHelper.putValue(this, PrefsHelper.unlockPrefsName(), key, elapsedTime)
         }
     }
 
@@ -1120,7 +1120,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
             val currentStarsNumber = PrefsHelper.getValue(
                 this,
-                PrefsHelper.settingsFileName(),
+                PrefsHelper.prefsName(),
                 PrefsHelper.starsKey(),
                 SettingsFragment.defaultStars()
             )
@@ -1149,7 +1149,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 override fun onAnimationRepeat(animation: Animator) {}
             })
 
-            lottieAnimationView.w()
+            lottieAnimationView.playAnimation()
         }
     }
 
@@ -1220,7 +1220,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // Get the number of stars
         val stars = PrefsHelper.getValue(
             this,
-            PrefsHelper.settingsFileName(),
+            PrefsHelper.prefsName(),
             PrefsHelper.starsKey(),
             SettingsFragment.defaultStars()
         )
@@ -1265,8 +1265,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             if (wasShown) {
                 BaseApplication.interstitialAd?.fullScreenContentCallback =
                     object : FullScreenContentCallback() {
-                        override fun b() {
-                            super.b()
+                        override fun onAdDismissedFullScreenContent() {
+                            super.onAdDismissedFullScreenContent()
                             BaseApplication.interstitialAd = null
                             finishAfterAd()
                             this@GamePlayActivity.finish()
@@ -1313,7 +1313,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             puzzleItem = savedInstanceState.getParcelable(PuzzleItem.extraKey())
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this,
-                    PrefsHelper.settingsFileName(),
+                    PrefsHelper.prefsName(),
                     PrefsHelper.categoryKey(),
                     PuzzleCategory.CATEGORY1.ordinal
                 )]
@@ -1338,7 +1338,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             puzzleItem = intent.getParcelableExtra(PuzzleItem.extraKey())
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this,
-                    PrefsHelper.settingsFileName(),
+                    PrefsHelper.prefsName(),
                     PrefsHelper.categoryKey(),
                     PuzzleCategory.CATEGORY1.ordinal
                 )]
@@ -1350,7 +1350,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         puzzleBitmap =
             BitmapFactory.decodeResource(
                 this.resources,
-                puzzleItem.imageRes
+                puzzleItem.image
             )
         // Up to two sounds at once; the load ids are later given to SoundHelper.playSound.
         soundPool = SoundPool(2, AudioManager.STREAM_MUSIC, 0)
@@ -1373,7 +1373,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         soundEnabled = PrefsHelper.getValue(
             this,
-            PrefsHelper.settingsFileName(),
+            PrefsHelper.prefsName(),
             PrefsHelper.soundKey(),
             SettingsFragment.defaultSound()
         )
@@ -1381,7 +1381,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         vibrationEnabled =
             PrefsHelper.getValue(
                 this,
-                PrefsHelper.settingsFileName(),
+                PrefsHelper.prefsName(),
                 PrefsHelper.vibrationKey(),
                 true
             )
@@ -1534,7 +1534,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     val neighbourIdx =
                         activePiece.idNo - PrefsHelper.getValue(
                             this,
-                            PrefsHelper.settingsFileName(),
+                            PrefsHelper.prefsName(),
                             PrefsHelper.gridSizeKey(),
                             SettingsFragment.defaultGridSize()
                         )
@@ -1591,7 +1591,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // match the value used to build the pieces.
                 if (activePiece.col != PrefsHelper.getValue(
                         this,
-                        PrefsHelper.settingsFileName(),
+                        PrefsHelper.prefsName(),
                         PrefsHelper.gridSizeKey(),
                         SettingsFragment.defaultGridSize()
                     ) - 1
@@ -1652,7 +1652,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // gridSize.
                 if (activePiece.row != PrefsHelper.getValue(
                         this,
-                        PrefsHelper.settingsFileName(),
+                        PrefsHelper.prefsName(),
                         PrefsHelper.gridSizeKey(),
                         SettingsFragment.defaultGridSize()
                     ) - 1
@@ -1664,7 +1664,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         val neighbourIdx =
                             activePiece.idNo + PrefsHelper.getValue(
                                 this,
-                                PrefsHelper.settingsFileName(),
+                                PrefsHelper.prefsName(),
                                 PrefsHelper.gridSizeKey(),
                                 SettingsFragment.defaultGridSize()
                             )

@@ -17,9 +17,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import b2.PuzzleAdapter
-import c2.CategorySelectionListener
+import listeners.ValueChangedListener
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -32,10 +32,10 @@ import d2.ActivityMainBinding
 class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private var selectedPosition: Int = 0
-    private var rewardedAd: RewardedAd? = null
+    private var rewardedAd: RewardedAd? by AdsHelper::rewardedAd
     private var layoutManager: ScaleLayoutManager? = null
     private var scrollListener: RecyclerView.OnScrollListener = ScrollListener()
-    private val snapHelper = j_2()
+    private val snapHelper = LinearSnapHelper()
     private lateinit var binding: ActivityMainBinding
 
     private var infoShown: Boolean = false
@@ -48,15 +48,16 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun loadCategory(category: Int) {
         val loadCategory = PuzzleCategory.values().first { it.ordinal == category }
         PuzzleLoader.loadPuzzles(this, loadCategory)
-        adapter = PuzzleAdapter(this, BaseApplication.getPuzzleArrayList())
+        adapter = PuzzleAdapter(this, BaseApplication.puzzleArrayList)
         adapter!!.setOnItemClickListener(object : PuzzleAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 selectedPosition = position
                 // Unlocked puzzles start at once; locked ones go through the rewarded ad flow.
-                if (!BaseApplication.getPuzzleArrayList()[selectedPosition].isLocked) startGame()
+                if (!BaseApplication.puzzleArrayList[selectedPosition].isLocked) startGame()
                 else {
                     AdsHelper.withRewardAd(this@MainActivity) {
                         if (rewardedAd != null) {
+                            rewardedAd!!.fullScreenContentCallback = rewardCallback
                             rewardedAd!!.show(this@MainActivity, this@MainActivity)
                         } else {
                             updateAdState(true)
@@ -71,18 +72,18 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private fun startGame() {
         // Saves the tab and the position so they can be restored on the next launch.
-        PrefsHelper.putValue(context, PrefsHelper.getPrefsName(), PrefsHelper.getCategoryKey(), binding.categoryTabs.selectedIndex)
-        PrefsHelper.putValue(context, PrefsHelper.getPrefsName(), PrefsHelper.getPositionKey(), selectedPosition)
+        PrefsHelper.putValue(context, PrefsHelper.prefsName(), PrefsHelper.categoryKey(), binding.categoryTabs.getSelectedIndex())
+        PrefsHelper.putValue(context, PrefsHelper.prefsName(), PrefsHelper.puzzleKey(), selectedPosition)
         val intent = Intent(applicationContext, GamePlayActivity::class.java)
         // The adapter must already be set by loadCategory, since it is dereferenced with !!.
-        startActivity(intent.putExtra(PuzzleItem.intentKey(), adapter!!.getItem(selectedPosition)))
+        startActivity(intent.putExtra(PuzzleItem.extraKey(), adapter!!.getItem(selectedPosition)))
     }
 
     private fun unlockPuzzle(position: Int) {
         // The unlock is saved before the in-memory item is changed, so it survives a reload of the
         // category.
-        PrefsHelper.putValue(context, PrefsHelper.getUnlockPrefsName(), "${PrefsHelper.getUnlockKeyPrefix()}_$position", true)
-        BaseApplication.getPuzzleArrayList()[position].isLocked = false
+        PrefsHelper.putValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$position", true)
+        BaseApplication.puzzleArrayList[position].isLocked = false
         adapter?.notifyDataSetChanged()
     }
 
@@ -132,30 +133,31 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
         // The horizontal list scales the items beside the centre to 0.75.
         layoutManager = ScaleLayoutManager(
-                ScaleLayoutManager.a_2(context, 0)
-                        .k(0.75f)
-                        .l(0)
+                ScaleLayoutManager.Builder(context, 0)
+                        .setMinScale(0.75f)
+                        .setOrientation(0)
         )
         binding.puzzleList.layoutManager = layoutManager
+        snapHelper.attachToRecyclerView(binding.puzzleList)
         // The saved category ordinal is restored here; loadCategory then looks it up with first,
         // which throws if no category has that ordinal.
-        category = PrefsHelper.getValue(context, PrefsHelper.getPrefsName(), PrefsHelper.getCategoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int
+        category = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int
         // Tabs are only shown when there is more than one category; INVISIBLE keeps their layout
         // space.
         val isMultiCategory = (PuzzleCategory.values().size > 1)
         if (isMultiCategory) {
             binding.categoryTabs.visibility = View.VISIBLE
-            val listOfCategories: MutableList<String> = ArrayList(resources.getStringArray(R.array.category_names).asList())
+            val listOfCategories: ArrayList<String> = ArrayList(resources.getStringArray(R.array.category_names).asList())
             binding.categoryTabs.setValues(listOfCategories)
             // The tab names come from category_names, and their order is taken to match the
             // PuzzleCategory ordinals.
             binding.categoryTabs.setSelectedIndex(category)
-            binding.categoryTabs.setOnSelectionChangedListener(object : CategorySelectionListener {
-                override fun onSelectionChanged() {
+            binding.categoryTabs.setValueChangedListener(object : ValueChangedListener {
+                override fun onValueChanged() {
                     // Keeping category in step with the tab means onResume reloads the tab that
                     // was chosen last.
-                    category = binding.categoryTabs.selectedIndex
-                    loadCategory(binding.categoryTabs.selectedIndex)
+                    category = binding.categoryTabs.getSelectedIndex()
+                    loadCategory(binding.categoryTabs.getSelectedIndex())
                 }
 
             })
@@ -199,7 +201,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             updateAdState(false)
             // After the ad closes, the game only starts if the reward callback already unlocked
             // the puzzle; otherwise the user is asked to watch the whole video.
-            if (BaseApplication.getPuzzleArrayList()[selectedPosition].isLocked) {
+            if (BaseApplication.puzzleArrayList[selectedPosition].isLocked) {
                 Toast.makeText(this@MainActivity, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
             } else {
                 startGame()
@@ -225,13 +227,13 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         override fun onAdDismissedFullScreenContent() {
             // The interstitial is cleared whether it was dismissed or failed, and the game starts
             // in both cases.
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("appdebug Ads", "Ad was dismissed, we should start game")
             startGame()
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("appdebug Ads", "Ad failed to show, we should start game")
             startGame()
         }
@@ -269,7 +271,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         private fun loadDifficulty(context: Context): PuzzleType {
             // The difficulty is stored as an enum name string, and valueOf throws if the stored
             // text matches no PuzzleType.
-            val difficulty = PrefsHelper.getValue(context, PrefsHelper.getPrefsName(), PrefsHelper.getDifficultyKey(), SettingsFragment.difficulty.toString()) as String
+            val difficulty = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.puzzleTypeKey(), SettingsFragment.defaultPuzzleType().toString()) as String
             return PuzzleType.valueOf(difficulty)
         }
 
@@ -292,13 +294,13 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     // Stat keys take the form category_index_difficulty_level, so one puzzle can
                     // hold a stored time for each level it was finished at.
                     val puzzleStatKey = "${category}_${i}_${type}_$level"
-                    if (PrefsHelper.containsValue(context, PrefsHelper.getUnlockPrefsName(), puzzleStatKey)!!) {
+                    if (PrefsHelper.containsValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey)!!) {
                         val keyParts = puzzleStatKey.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         // The level is read back from the last underscore-separated part of the
                         // key, which only works while the level stays the final segment of the
                         // key.
                         levels.add(keyParts[keyParts.size - 1].toInt())
-                        times.add(PrefsHelper.getValue(context, PrefsHelper.getUnlockPrefsName(), puzzleStatKey, 0L) as Long)
+                        times.add(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey, 0L) as Long)
                         found = true
                         break
                     }
@@ -319,7 +321,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         fun loadPuzzles(context: Context, category: PuzzleCategory) {
             // The shared list is cleared first, so it only ever holds the puzzles of the category
             // being loaded.
-            BaseApplication.getPuzzleArrayList().clear()
+            BaseApplication.puzzleArrayList.clear()
             // Array resources are looked up by name at runtime, so each category needs matching
             // names and images arrays in the package.
             val namesArrayId = context.resources.getIdentifier(category.namesArrayName(), "array", context.packageName)
@@ -348,10 +350,10 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 // puzzles inside the free share are always unlocked
                 if (index <= (namesArray.size * 100) / 100) item.isLocked = false else {
                     // The unlock flag is keyed by list index, the same key unlockPuzzle writes.
-                    item.isLocked = !(PrefsHelper.getValue(context, PrefsHelper.getUnlockPrefsName(), "${PrefsHelper.getUnlockKeyPrefix()}_$index", false) as Boolean)
+                    item.isLocked = !(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$index", false) as Boolean)
                 }
 
-                BaseApplication.getPuzzleArrayList().add(item)
+                BaseApplication.puzzleArrayList.add(item)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.cyravel.melopuzzlegames
 
+import a2.PrefsHelper
+import a2.SoundHelper
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -16,9 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.inmobi.sdk.InMobiSdk
 import databinding.SplashBinding
-import helpers.AppOpenAdManager
 import helpers.ConsentChecker
-import helpers.PrefsHelper
 
 /**
  * Splash screen that gets GDPR consent if needed, starts ad loading, and shows a start button once
@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
     private fun needsGdprConsent(): Boolean {
         // A missing preference counts as true, so a first launch asks for consent whenever
         // ConsentChecker also agrees.
-        val show = PrefsHelper.get(this, PrefsHelper.prefsName(), PrefsHelper.gdprKey(),
+        val show = PrefsHelper.getValue(this, PrefsHelper.prefsName(), PrefsHelper.gdprKey(),
             true
         ) as Boolean
         return show && ConsentChecker.check(this)
@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
                         dismiss()
                         // The flag is stored as false only after the user taps OK, so dismissing
                         // the app any other way asks again on the next launch.
-                        PrefsHelper.put(this@SplashActivity,
+                        PrefsHelper.putValue(this@SplashActivity,
                             PrefsHelper.prefsName(), PrefsHelper.gdprKey(), false
                         )
                         startAdLoading()
@@ -90,7 +90,7 @@ class SplashActivity : AppCompatActivity() {
             // If the dialog cannot be built, the flag is still cleared and loading continues, so
             // the splash never stays stuck without a button.
             FirebaseCrashlytics.getInstance().recordException(e)
-            PrefsHelper.put(this, PrefsHelper.prefsName(),
+            PrefsHelper.putValue(this, PrefsHelper.prefsName(),
                 PrefsHelper.gdprKey(), false)
             startAdLoading()
         }
@@ -113,8 +113,8 @@ class SplashActivity : AppCompatActivity() {
                 }
             }, 8000L)
             (application as? BaseApplication)?.showAppOpenAd(this,
-                object : AppOpenAdManager.OpenAdCallback {
-                    override fun onOpenAdFinished() {
+                object : SoundHelper.AdFinishedListener {
+                    override fun onAdFinished() {
                         // The ad callback may arrive after the user has left, so it does nothing
                         // on a finishing activity.
                         if (isFinishing) return
@@ -144,7 +144,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun proceedToMain() {
         // Resets the stored session value to 0 on every entry to the main screen.
-        PrefsHelper.put(this, PrefsHelper.prefsName(), PrefsHelper.sessionKey(), 0)
+        PrefsHelper.putValue(this, PrefsHelper.prefsName(), PrefsHelper.sessionKey(), 0)
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

@@ -1,0 +1,5 @@
+package a2
+
+enum class PuzzleType {
+    SLIDE, JIGSAW
+}
