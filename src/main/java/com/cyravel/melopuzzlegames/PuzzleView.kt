@@ -49,7 +49,16 @@ class PuzzleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
             mBlankLocation = gridSize * gridSize - 1
             shuffle()
         }
+        requestLayout()
         refresh()
+    }
+
+    /** As large as the room allows, in the picture's proportions. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val image = currentImage ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val scale = minOf(MeasureSpec.getSize(widthMeasureSpec) / image.width.toFloat(),
+            MeasureSpec.getSize(heightMeasureSpec) / image.height.toFloat())
+        setMeasuredDimension((image.width * scale).toInt(), (image.height * scale).toInt())
     }
 
     /** Random slides from the solved order, so the result can always be solved. */
