@@ -1,39 +1,54 @@
 package com.cyravel.melopuzzlegames
 
-import android.content.Context
-import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
-import org.robolectric.RuntimeEnvironment
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    private fun country(iso: String) = shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso(iso)
+
     @Test
-    fun firstLaunchAsksConsentThenStartOpensTheList() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun firstLaunchAsksConsentThenStartOpensTheListAndALaterLaunchDoesNotAsk() {
+        country("de")
+        val splash = start(SplashActivity::class.java)
+        idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog.findViewById(R.id.dialogText))
-        dialog.findViewById<Button>(R.id.btnOk).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val start = splash.findViewById<Button>(R.id.startButton)
+        assertEquals(View.INVISIBLE, start.visibility)
+        dialog.findViewById<Button>(R.id.btnOk).performClick()
+        idle(1000)
         assertEquals(View.VISIBLE, start.visibility)
         start.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        idle()
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        start(SplashActivity::class.java)
+        idle()
+        assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun noConsentIsAskedOutsideTheEeaAndBackLeaves() {
+        country("us")
+        val splash = start(SplashActivity::class.java)
+        idle(1000)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(View.VISIBLE, splash.findViewById<Button>(R.id.startButton).visibility)
+        splash.onBackPressed()
+        assertTrue(splash.isFinishing)
     }
 }
