@@ -79,6 +79,17 @@ class GameOverTest {
     }
 
     @Test
+    fun backInTheGameShowsTheInterstitialOnTheSameCountAndLeavesOnceItIsDismissed() {
+        BaseApplication.interstitialAd = null
+        val game = startGame()
+        idle()
+        game.onBackPressed()
+        assertFalse(game.isFinishing)
+        idle()
+        assertTrue(game.isFinishing)
+    }
+
+    @Test
     fun theRatePromptShowsOnlyTheFirstTime() {
         gameOver()
         val prompt = ShadowDialog.getLatestDialog()

@@ -3,11 +3,14 @@ package com.cyravel.melopuzzlegames
 import a2.PrefsHelper
 import a2.PuzzleType
 import android.view.DragEvent
+import android.view.MotionEvent
+import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +64,40 @@ class JigsawPuzzleTest {
         assertEquals(left.parent, right.parent)
         assertTrue(left.connectedRight && right.connectedLeft)
         assertFalse(left.placed)
+    }
+
+    @Test
+    fun aTapTurnsAGroupWhenRotationIsOnAndATurnedGroupDoesNotJoin() {
+        setting(PrefsHelper.rotationKey(), true)
+        val (left, right) = pieces()
+        val turned = left.parent as PuzzleGroup
+        dropAt(turned, 200, 200)
+        touch(turned, MotionEvent.ACTION_DOWN, 210f, 210f)
+        touch(turned, MotionEvent.ACTION_UP, 210f, 210f)
+        idle(100)
+        assertEquals(1, turned.groupRotation)
+        assertEquals(90f, turned.rotation)
+        dropAt(right.parent as PuzzleGroup, 200 + right.xCoord - left.xCoord, 200 + right.yCoord - left.yCoord)
+        assertNotEquals(left.parent, right.parent)
+    }
+
+    @Test
+    fun theShowImageButtonStepsFromHiddenToShownUntilTheNextTouchToShownAndBack() {
+        val button = game.findViewById<View>(R.id.btn_show_image)
+        val helper = game.findViewById<View>(R.id.helper_image)
+        val group = groups().first()
+        dropAt(group, 200, 200)
+        assertEquals(View.INVISIBLE, helper.visibility)
+        button.performClick()
+        assertEquals(View.VISIBLE, helper.visibility)
+        touch(group, MotionEvent.ACTION_DOWN, 210f, 210f)
+        assertEquals(View.INVISIBLE, helper.visibility)
+        button.performClick()
+        button.performClick()
+        touch(group, MotionEvent.ACTION_DOWN, 210f, 210f)
+        assertEquals(View.VISIBLE, helper.visibility)
+        button.performClick()
+        assertEquals(View.INVISIBLE, helper.visibility)
     }
 
     @Test

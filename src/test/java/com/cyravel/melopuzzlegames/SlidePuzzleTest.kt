@@ -53,7 +53,7 @@ class SlidePuzzleTest {
 
     @Test
     fun solvingByTouchOpensGameOverAndTheListShowsTheBestTime() {
-        val game = startGame()
+        val game = startGame(BaseApplication.puzzleArrayList[1])
         val view = game.findViewById<PuzzleView>(R.id.slide_puzzle_view)
         assertFalse(view.isSolved)
         idle(5000)
@@ -62,12 +62,12 @@ class SlidePuzzleTest {
         var gameOver: Intent? = null
         idleUntil { nextStarted()?.also { gameOver = it } != null }
         assertEquals(GameOver::class.java.name, gameOver!!.component!!.className)
-        assertEquals(0, gameOver!!.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())!!.id)
+        assertEquals(1, gameOver!!.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())!!.id)
 
         val list = start(MainActivity::class.java).findViewById<RecyclerView>(R.id.puzzleList)
         idle()
-        val stats = (list.findViewHolderForAdapterPosition(0) as PuzzleAdapter.Holder).stats.text.toString()
-        assertTrue(stats, stats.startsWith("Best 00:0"))
+        val stats = (list.findViewHolderForAdapterPosition(1) as PuzzleAdapter.Holder).stats.text.toString()
+        assertEquals("Best 00:05 · 1 ★", stats)
     }
 
     @Test
