@@ -48,7 +48,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun onWatchAdClicked(view: View) {
         val nextPuzzle = nextPuzzle
 
-        // If k() is false the next puzzle opens directly; otherwise it opens only after the
+        // If isLocked is false the next puzzle opens directly; otherwise it opens only after the
         // rewarded ad path completes.
         if (!nextPuzzle.isLocked) {
             openNextPuzzle()
@@ -102,7 +102,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     /**
-     * The reward is saved under the index of the next puzzle, which is then changed with m(false)
+     * The reward is saved under the index of the next puzzle, which is then unlocked with isLocked = false
      * so the dismiss callback lets it open.
      */
     override fun onUserEarnedReward(item: RewardItem) {

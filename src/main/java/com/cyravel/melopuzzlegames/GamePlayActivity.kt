@@ -1102,7 +1102,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             )
         )
         // A stored 0 means no record, so any time replaces it; otherwise only a shorter time is
-        // saved. The key includes category, level, puzzle type and star setting.
+        // saved. The key includes category, index, puzzle type and star setting.
         val prevBestTime =
             PrefsHelper.getValue(this, PrefsHelper.unlockPrefsName(), key, 0L) // 0 = no record yet
         if (prevBestTime == 0L || elapsedTime < prevBestTime) {

@@ -24,13 +24,11 @@ class MainActivityTest {
         return nextStarted()
     }
 
-    private fun PuzzleItem?.name() = this?.name
-
     @Test
     fun tappingAPuzzleOpensTheGameWithIt() {
         val intent = tapPuzzle(start(MainActivity::class.java), 1)!!
         assertEquals(GamePlayActivity::class.java.name, intent.component!!.className)
-        assertEquals("blue square", intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()).name())
+        assertEquals("blue square", intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())!!.name)
     }
 
     @Test
@@ -42,7 +40,7 @@ class MainActivityTest {
 
         val again = start(MainActivity::class.java)
         assertEquals(1, again.findViewById<ValueSelector>(R.id.categoryTabs).getSelectedIndex())
-        assertEquals("purple star", tapPuzzle(again, 0)!!.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()).name())
+        assertEquals("purple star", tapPuzzle(again, 0)!!.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())!!.name)
     }
 
     @Test
