@@ -258,11 +258,11 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             binding.piecesList.post {
 
                 val layoutmanager = binding.piecesList.layoutManager as LinearLayoutManager
-                // Back scrolls the list by the number of items between the first visible and first
-                // fully visible item, and never goes below position 0.
-                if (layoutmanager.findLastVisibleItemPosition() != 0) {
+                // Back scrolls the list by the number of items between the first visible and last
+                // visible item, and never goes below position 0.
+                if (layoutmanager.findFirstCompletelyVisibleItemPosition() != 0) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     val firstVisiblePosition =
                         (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     val positionsToScroll = firstCompletelyVisiblePosition - firstVisiblePosition
@@ -290,7 +290,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // Forward does nothing when the last item is already fully visible.
                 if (lastCompletelyVisiblePosition != arraysize - 1) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     smoothScroller.setTargetPosition(firstCompletelyVisiblePosition)
                     if (smoothScroller.targetPosition != -1
                     ) {

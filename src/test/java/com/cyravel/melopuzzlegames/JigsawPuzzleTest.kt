@@ -6,6 +6,7 @@ import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import org.junit.Assert.assertEquals
@@ -98,6 +99,19 @@ class JigsawPuzzleTest {
         assertEquals(View.VISIBLE, helper.visibility)
         button.performClick()
         assertEquals(View.INVISIBLE, helper.visibility)
+    }
+
+    @Test
+    fun theScrollButtonsPageThePiecesList() {
+        val list = game.findViewById<RecyclerView>(R.id.piecesList)
+        idle(100)
+        assertTrue((list.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() < 3)
+        game.findViewById<View>(R.id.btnScrollForward).performClick()
+        idle(2000)
+        assertTrue(list.computeVerticalScrollOffset() > 0)
+        game.findViewById<View>(R.id.btnScrollBack).performClick()
+        idle(2000)
+        assertEquals(0, list.computeVerticalScrollOffset())
     }
 
     @Test
