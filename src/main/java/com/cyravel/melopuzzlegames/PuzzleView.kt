@@ -93,12 +93,17 @@ class PuzzleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         return row * gridSize + col
     }
 
+    /** Whether the dragged tile slides along its row (else along its column) to the blank. */
+    private fun alongRow() = dragged / gridSize == mBlankLocation / gridSize
+
+    /** The tile's size in the direction that it slides. */
+    private fun slideSize() = if (alongRow()) tileWidth() else tileHeight()
+
     /** Along the row or the column towards the blank, how far the finger has pulled the tile. */
     private fun pull(x: Float, y: Float): Float {
-        val horizontal = dragged / gridSize == mBlankLocation / gridSize
-        val towards = if (horizontal) (x - downX) * Integer.signum(mBlankLocation - dragged)
+        val towards = if (alongRow()) (x - downX) * Integer.signum(mBlankLocation - dragged)
         else (y - downY) * Integer.signum(mBlankLocation - dragged)
-        return towards.coerceIn(0f, if (horizontal) tileWidth() else tileHeight())
+        return towards.coerceIn(0f, slideSize())
     }
 
     fun onTouchDown(x: Float, y: Float) {
@@ -118,7 +123,7 @@ class PuzzleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
     /** Slides the tile when it was pulled half way or tapped; answers whether a tile moved. */
     fun onTouchUp(x: Float, y: Float): Boolean {
         if (dragged < 0) return false
-        val size = if (dragged / gridSize == mBlankLocation / gridSize) tileWidth() else tileHeight()
+        val size = slideSize()
         val tapped = abs(x - downX) < size / 10 && abs(y - downY) < size / 10
         val moved = tapped || pull(x, y) >= size / 2
         if (moved) slide(dragged)
@@ -150,7 +155,7 @@ class PuzzleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
             var left = place % gridSize * tileWidth()
             var top = place / gridSize * tileHeight()
             if (place == dragged) {
-                if (place / gridSize == mBlankLocation / gridSize) left += dragOffset * Integer.signum(mBlankLocation - place)
+                if (alongRow()) left += dragOffset * Integer.signum(mBlankLocation - place)
                 else top += dragOffset * Integer.signum(mBlankLocation - place)
             }
             val source = Rect(tile.number % gridSize * sourceWidth, tile.number / gridSize * sourceHeight,
