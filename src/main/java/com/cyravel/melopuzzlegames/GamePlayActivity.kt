@@ -1388,7 +1388,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         helperImage.setImageBitmap(puzzleBitmap)
 
+        val restoredTime = elapsedTime
         loadPuzzle()
+        // loadPuzzle starts the timer from zero; a recreated game goes on from its saved time.
+        elapsedTime = restoredTime
     }
 
 
@@ -1400,9 +1403,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     override fun onPause() {
         super.onPause()
 
-        // The elapsed time is not updated after solving, so the saved solve time stays as it was.
+        // The elapsed time is not updated after solving, so the saved solve time stays as it was,
+        // nor while the settings panel holds the timer paused.
         val solved = isPuzzleSolved()
-        if (!solved) {
+        if (!solved && !settingsButton.isChecked) {
             val timeWhenPaused = SystemClock.elapsedRealtime()
             elapsedTime = timeWhenPaused - timerView.base
         }
@@ -1418,7 +1422,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
     /**
-     * Resumes the timer from elapsedTime; a solved puzzle is shown but its timer is not restarted.
+     * Resumes the timer from elapsedTime; a solved puzzle is shown but its timer is not restarted,
+     * and while the settings panel is open the timer stays stopped.
      */
     override fun onResume() {
         super.onResume()
@@ -1430,7 +1435,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         slidePuzzleView.refresh()
         timerView.setBase(SystemClock.elapsedRealtime() - elapsedTime)
-        if (!isPuzzleSolved()) timerView.start()
+        if (settingsButton.isChecked) timerView.stop()
+        else if (!isPuzzleSolved()) timerView.start()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

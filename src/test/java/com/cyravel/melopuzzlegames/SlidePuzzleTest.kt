@@ -14,7 +14,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.ArrayDeque
@@ -92,17 +91,18 @@ class SlidePuzzleTest {
     }
 
     @Test
-    fun recreatingKeepsTheTilesAndTheBlank() {
-        val controller = Robolectric.buildActivity(GamePlayActivity::class.java,
-            Intent(app, GamePlayActivity::class.java).putExtra(PuzzleItem.extraKey(), BaseApplication.puzzleArrayList[1])).setup()
+    fun recreatingKeepsTheTilesTheBlankAndTheTime() {
+        val controller = gameController(BaseApplication.puzzleArrayList[1])
         val before = controller.get().findViewById<PuzzleView>(R.id.slide_puzzle_view)
         val tiles = before.mTiles!!.map { it!!.number }
         val blank = before.mBlankLocation
+        idle(7000)
         controller.recreate()
         val after = controller.get().findViewById<PuzzleView>(R.id.slide_puzzle_view)
         assertEquals(tiles, after.mTiles!!.map { it!!.number })
         assertEquals(blank, after.mBlankLocation)
         assertEquals(1, controller.get().puzzleItem.id)
+        assertEquals("00:07", controller.get().findViewById<Chronometer>(R.id.timer_view).text.toString())
     }
 
     @Test

@@ -38,9 +38,11 @@ fun idleUntil(condition: () -> Boolean) {
 fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
     Robolectric.buildActivity(type, intent ?: Intent(app, type)).setup().get()
 
-fun startGame(puzzle: PuzzleItem = BaseApplication.puzzleArrayList[0]): GamePlayActivity =
-    start(GamePlayActivity::class.java,
-        Intent(app, GamePlayActivity::class.java).putExtra(PuzzleItem.extraKey(), puzzle))
+fun gameController(puzzle: PuzzleItem = BaseApplication.puzzleArrayList[0]) =
+    Robolectric.buildActivity(GamePlayActivity::class.java,
+        Intent(app, GamePlayActivity::class.java).putExtra(PuzzleItem.extraKey(), puzzle)).setup()
+
+fun startGame(puzzle: PuzzleItem = BaseApplication.puzzleArrayList[0]): GamePlayActivity = gameController(puzzle).get()
 
 /** The activity started next, if any, taken from the list of started activities. */
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
