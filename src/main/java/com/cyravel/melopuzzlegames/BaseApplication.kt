@@ -89,6 +89,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
     private inner class AppOpenAdManager {
         private var appOpenAd: AppOpenAd? = null
         private var isLoadingAd = false
+        /** Listeners that asked while a load was pending; that load's callback tells them too. */
+        private val waitingListeners = ArrayList<SoundHelper.AdFinishedListener>()
         var isShowingAd = false
 
         /** Time when we load open app ad. */
@@ -102,6 +104,8 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                 // load is pending it is left for that load's callback to call.
                 if (!isLoadingAd && isAdAvailable2) {
                     onAdFinishedListener?.onAdFinished()
+                } else if (onAdFinishedListener != null) {
+                    waitingListeners.add(onAdFinishedListener)
                 }
                 Log.d(
                     TAG,
@@ -124,6 +128,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                         appOpenAd = ad
                         isLoadingAd = false
                         onAdFinishedListener?.onAdFinished()
+                        tellWaitingListeners()
                         // loadTime is set after the listener runs, so a listener that checks
                         // availability right away sees the previous load time and may treat the ad
                         // as expired.
@@ -136,8 +141,14 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                         Log.d(TAG, "onOpenAppFailedToLoad: " + loadAdError.message)
                         isLoadingAd = false
                         onAdFinishedListener?.onAdFinished()
+                        tellWaitingListeners()
                     }
                 })
+        }
+
+        private fun tellWaitingListeners() {
+            waitingListeners.forEach { it.onAdFinished() }
+            waitingListeners.clear()
         }
 
         /** Shows the ad if one isn't already showing. */

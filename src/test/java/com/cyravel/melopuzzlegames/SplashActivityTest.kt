@@ -1,5 +1,6 @@
 package com.cyravel.melopuzzlegames
 
+import a2.SoundHelper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -11,6 +12,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,6 +41,17 @@ class SplashActivityTest {
         start(SplashActivity::class.java)
         idle()
         assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun everySplashWaitingOnTheAppOpenAdLoadIsToldWhenItEnds() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).get()
+        val told = ArrayList<Int>()
+        for (i in 1..2) (app as BaseApplication).showAppOpenAd(splash, object : SoundHelper.AdFinishedListener {
+            override fun onAdFinished() { told.add(i) }
+        })
+        idle()
+        assertEquals(listOf(1, 2), told)
     }
 
     @Test
