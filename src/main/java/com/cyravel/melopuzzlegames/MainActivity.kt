@@ -170,10 +170,17 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             else hideInfoFragment()
         }
         if (savedInstanceState != null) {
-            // Restores the panel flag after recreation, so the info button and back press see
-            // whether the fragment was open.
+            // Restores the panel flag and its container after recreation, so the info button and
+            // back press see whether the fragment was open and find it.
             infoShown = savedInstanceState.getBoolean(fragmentStateKey)
+            infoContainerId = savedInstanceState.getInt("info_container")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putBoolean(fragmentStateKey, infoShown)
+        outState.putInt("info_container", infoContainerId)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onResume() {
