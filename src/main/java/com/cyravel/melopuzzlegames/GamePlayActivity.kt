@@ -1154,6 +1154,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
 
+    /** The settings panel or the full picture holds the timer paused. */
+    private val timerHeld: Boolean
+        get() = settingsButton.isChecked || fullImageDialog?.isShowing == true
+
     private fun resumeTimer() {
         timerView.base = (SystemClock.elapsedRealtime() - elapsedTime)
         timerView.start()
@@ -1404,9 +1408,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         super.onPause()
 
         // The elapsed time is not updated after solving, so the saved solve time stays as it was,
-        // nor while the settings panel holds the timer paused.
+        // nor while the settings panel or the full picture holds the timer paused.
         val solved = isPuzzleSolved()
-        if (!solved && !settingsButton.isChecked) {
+        if (!solved && !timerHeld) {
             val timeWhenPaused = SystemClock.elapsedRealtime()
             elapsedTime = timeWhenPaused - timerView.base
         }
@@ -1423,19 +1427,19 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
     /**
      * Resumes the timer from elapsedTime; a solved puzzle is shown but its timer is not restarted,
-     * and while the settings panel is open the timer stays stopped.
+     * and while the settings panel or the full picture is open the timer stays stopped.
      */
     override fun onResume() {
         super.onResume()
 
         // Restore timer and puzzle state
-        if (!settingsButton.isChecked) {
+        if (!timerHeld) {
             resumeTimer()
         }
 
         slidePuzzleView.refresh()
         timerView.setBase(SystemClock.elapsedRealtime() - elapsedTime)
-        if (settingsButton.isChecked) timerView.stop()
+        if (timerHeld) timerView.stop()
         else if (!isPuzzleSolved()) timerView.start()
     }
 

@@ -106,8 +106,9 @@ class SlidePuzzleTest {
     }
 
     @Test
-    fun theFullPicturePausesTheTimerAndReloadShufflesAnewFromZero() {
-        val game = startGame()
+    fun theFullPicturePausesTheTimerEvenAcrossLeavingTheAppAndReloadShufflesAnewFromZero() {
+        val controller = gameController()
+        val game = controller.get()
         val timer = game.findViewById<Chronometer>(R.id.timer_view)
         idle(3000)
         game.findViewById<ImageView>(R.id.btn_show_image).performClick()
@@ -115,6 +116,11 @@ class SlidePuzzleTest {
         assertTrue(dialog.isShowing)
         val shown = timer.text.toString()
         idle(5000)
+        assertEquals(shown, timer.text.toString())
+        controller.pause().stop()
+        idle(5000)
+        controller.start().resume()
+        idle(3000)
         assertEquals(shown, timer.text.toString())
         dialog.findViewById<android.view.View>(R.id.bFullScreenClose).performClick()
         idle(2000)
