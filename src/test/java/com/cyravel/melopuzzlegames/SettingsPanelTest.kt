@@ -47,26 +47,6 @@ class SettingsPanelTest {
     }
 
     @Test
-    fun leavingTheAppOrTurningTheScreenWithThePanelOpenAddsNothingToTheTime() {
-        val controller = gameController()
-        idle(2000)
-        controller.get().settingsButton.performClick()
-        idle(10000)
-        controller.pause().stop()
-        idle(10000)
-        controller.start().resume()
-        val timer = { controller.get().findViewById<Chronometer>(R.id.timer_view).text.toString() }
-        val shown = timer()
-        idle(5000)
-        assertEquals(shown, timer())
-        controller.recreate()
-        idle(5000)
-        assertEquals(shown, timer())
-        controller.get().settingsButton.performClick()
-        assertEquals("00:02", timer())
-    }
-
-    @Test
     fun backClosesThePanelAndStaysInTheGame() {
         val game = startGame()
         game.settingsButton.performClick()

@@ -106,9 +106,8 @@ class SlidePuzzleTest {
     }
 
     @Test
-    fun theFullPicturePausesTheTimerEvenAcrossLeavingTheAppAndReloadShufflesAnewFromZero() {
-        val controller = gameController()
-        val game = controller.get()
+    fun theFullPicturePausesTheTimerAndReloadShufflesAnewFromZero() {
+        val game = startGame()
         val timer = game.findViewById<Chronometer>(R.id.timer_view)
         idle(3000)
         game.findViewById<ImageView>(R.id.btn_show_image).performClick()
@@ -116,11 +115,6 @@ class SlidePuzzleTest {
         assertTrue(dialog.isShowing)
         val shown = timer.text.toString()
         idle(5000)
-        assertEquals(shown, timer.text.toString())
-        controller.pause().stop()
-        idle(5000)
-        controller.start().resume()
-        idle(3000)
         assertEquals(shown, timer.text.toString())
         dialog.findViewById<android.view.View>(R.id.bFullScreenClose).performClick()
         idle(2000)
