@@ -38,7 +38,7 @@ class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallback
                 PrefsHelper.prefsName(),
                 PrefsHelper.categoryKey(),
                 PuzzleCategory.CATEGORY1.ordinal
-            ) as Int
+            )
         MainActivity.loadPuzzles(applicationContext, PuzzleCategory.values()[puzzleCategory])
     }
 

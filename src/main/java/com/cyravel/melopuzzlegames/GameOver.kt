@@ -215,13 +215,13 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this, PrefsHelper.prefsName(),
                     PrefsHelper.puzzleKey(), PuzzleCategory.CATEGORY1.ordinal
-                ) as Int]
+                )]
         } else {
             puzzleItem = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey())
                 ?: BaseApplication.puzzleArrayList[PrefsHelper.getValue(
                     this, PrefsHelper.prefsName(),
                     PrefsHelper.puzzleKey(), PuzzleCategory.CATEGORY1.ordinal
-                ) as Int]
+                )]
         }
 
         // Placed after the puzzle item is set because nextPuzzle depends on it.
@@ -236,7 +236,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         val isPromptShown: Boolean = PrefsHelper.getValue(
             this, PrefsHelper.prefsName(),
             PrefsHelper.promptKey(), false
-        ) as Boolean
+        )
 
         if (!isPromptShown) {
             SoundHelper.showPrompt(this)
@@ -245,7 +245,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         var starsEarned: Int = PrefsHelper.getValue(
             this, PrefsHelper.prefsName(),
             PrefsHelper.starsKey(), SettingsFragment.defaultStars()
-        ) as Int
+        )
         updateStars(starsEarned)
 
         binding.secondaryView.visibility = View.INVISIBLE

@@ -908,7 +908,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                 // The outline is stroked twice, a wide half-transparent white line and then a thin
                 // half-transparent black one, both on the piece and on the separate border bitmap.
-                fillPaint2.color = Color.WHITE.toInt() and 0x80ffffff.toInt()
+                fillPaint2.color = Color.WHITE and 0x80ffffff.toInt()
                 fillPaint2.style = Paint.Style.STROKE
                 fillPaint2.strokeWidth = 8f
 
@@ -918,7 +918,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
 
                 val fillPaint = Paint()
-                fillPaint.color = Color.BLACK.toInt() and 0x80000000.toInt()
+                fillPaint.color = Color.BLACK and 0x80000000.toInt()
                 fillPaint.style = Paint.Style.STROKE
                 fillPaint.strokeWidth = 3f
 

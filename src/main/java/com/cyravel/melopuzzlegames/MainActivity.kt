@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         snapHelper.attachToRecyclerView(binding.puzzleList)
         // The saved category ordinal is restored here; loadCategory then looks it up with first,
         // which throws if no category has that ordinal.
-        category = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int
+        category = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.categoryKey(), PuzzleCategory.CATEGORY1.ordinal)
         // Tabs are only shown when there is more than one category; INVISIBLE keeps their layout
         // space.
         val isMultiCategory = (PuzzleCategory.values().size > 1)
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         private fun loadDifficulty(context: Context): PuzzleType {
             // The difficulty is stored as an enum name string, and valueOf throws if the stored
             // text matches no PuzzleType.
-            val difficulty = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.puzzleTypeKey(), SettingsFragment.defaultPuzzleType().toString()) as String
+            val difficulty = PrefsHelper.getValue(context, PrefsHelper.prefsName(), PrefsHelper.puzzleTypeKey(), SettingsFragment.defaultPuzzleType().toString())
             return PuzzleType.valueOf(difficulty)
         }
 
@@ -301,13 +301,13 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     // Stat keys take the form category_index_difficulty_level, so one puzzle can
                     // hold a stored time for each level it was finished at.
                     val puzzleStatKey = "${category}_${i}_${type}_$level"
-                    if (PrefsHelper.containsValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey)!!) {
+                    if (PrefsHelper.containsValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey)) {
                         val keyParts = puzzleStatKey.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         // The level is read back from the last underscore-separated part of the
                         // key, which only works while the level stays the final segment of the
                         // key.
                         levels.add(keyParts[keyParts.size - 1].toInt())
-                        times.add(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey, 0L) as Long)
+                        times.add(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), puzzleStatKey, 0L))
                         found = true
                         break
                     }
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 // puzzles inside the free share are always unlocked
                 if (index <= (namesArray.size * 100) / 100) item.isLocked = false else {
                     // The unlock flag is keyed by list index, the same key unlockPuzzle writes.
-                    item.isLocked = !(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$index", false) as Boolean)
+                    item.isLocked = !(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$index", false))
                 }
 
                 BaseApplication.puzzleArrayList.add(item)

@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
         // ConsentChecker also agrees.
         val show = PrefsHelper.getValue(this, PrefsHelper.prefsName(), PrefsHelper.gdprKey(),
             true
-        ) as Boolean
+        )
         return show && ConsentChecker.check(this)
     }
 
