@@ -7,6 +7,7 @@ import adapter.PiecesListAdapter
 import android.view.DragEvent
 import android.view.View
 import android.widget.RelativeLayout
+import com.cyravel.BirdPicturePuzzleGamesFree.R
 import com.cyravel.melopuzzlegames.GamePlayActivity
 
 /**
@@ -21,7 +22,7 @@ class PieceDragListener(
 ) : View.OnDragListener {
     override fun onDrag(view: View, event: DragEvent): Boolean {
         val group = groups[event.localState as? Int ?: return false]
-        val shadow = activity.findViewById<View>(ViewIds.SHADOW_VIEW)
+        val shadow = activity.findViewById<View>(R.id.shadow_view)
         when (event.action) {
             DragEvent.ACTION_DRAG_LOCATION -> {
                 shadow.visibility = View.VISIBLE

@@ -11,7 +11,6 @@ import puzzle.PuzzleTile
 import a2.PuzzleType
 import a2.SettingsFragment
 import a2.SoundHelper
-import puzzle.ViewIds
 import adapter.PiecesListAdapter
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import com.airbnb.lottie.LottieAnimationView
@@ -262,20 +261,20 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // visible item, and never goes below position 0.
                 if (layoutmanager.findFirstCompletelyVisibleItemPosition() != 0) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     val firstVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     val positionsToScroll = firstCompletelyVisiblePosition - firstVisiblePosition
                     Log.d("SCROLL", "positions to scroll : $positionsToScroll")
-                    if ((findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll >= 0)
+                    if ((findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll >= 0)
                         smoothScroller.setTargetPosition(
-                            (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll
+                            (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll
                         )
 
                     else
                         smoothScroller.setTargetPosition(0)
 
-                    (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).startSmoothScroll(
+                    (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).startSmoothScroll(
                         smoothScroller
                     )
                 }
@@ -286,15 +285,15 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                 val layoutmanager = binding.piecesList.layoutManager as LinearLayoutManager
                 val lastCompletelyVisiblePosition = layoutmanager.findLastCompletelyVisibleItemPosition()
-                val arraysize = (findViewById<RecyclerView>(ViewIds.PIECES_LIST).adapter)!!.itemCount
+                val arraysize = (findViewById<RecyclerView>(R.id.piecesList).adapter)!!.itemCount
                 // Forward does nothing when the last item is already fully visible.
                 if (lastCompletelyVisiblePosition != arraysize - 1) {
                     val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     smoothScroller.setTargetPosition(firstCompletelyVisiblePosition)
                     if (smoothScroller.targetPosition != -1
                     ) {
-                        (findViewById<RecyclerView>(ViewIds.PIECES_LIST).layoutManager as LinearLayoutManager).startSmoothScroll(
+                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).startSmoothScroll(
                             smoothScroller
                         )
                     }
@@ -1001,7 +1000,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             // Only the list order is shuffled; allPuzzleGroups keeps the group index order.
             val shuffledArray = ArrayList(allPuzzleGroups)
             Collections.shuffle(shuffledArray)
-            val shadowView = findViewById<ImageView>(ViewIds.SHADOW_VIEW)
+            val shadowView = findViewById<ImageView>(R.id.shadow_view)
 
             piecesListAdapter = PiecesListAdapter(this, shuffledArray, shadowView)
             binding.piecesList.adapter = piecesListAdapter
@@ -1115,7 +1114,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             saveElapsedTime()
             saveBestTime(false)
 
-            val lottieAnimationView: LottieAnimationView = findViewById(ViewIds.LOTTIE)
+            val lottieAnimationView: LottieAnimationView = findViewById(R.id.lottie)
             lottieAnimationView.bringToFront()
 
             val currentStarsNumber = PrefsHelper.getValue(
