@@ -12,7 +12,6 @@ import android.widget.RelativeLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
 import com.cyravel.BirdPicturePuzzleGamesFree.R
-import helpers.ValueSelectorStyleable
 import listeners.ValueChangedListener
 
 /**
@@ -34,14 +33,13 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     init {
         val typedArray = context.obtainStyledAttributes(
             attrs,
-            ValueSelectorStyleable.ValueSelector, 0, 0
+            R.styleable.ValueSelector, 0, 0
         )
         try {
-            // Attribute indexes 0 to 2 follow the order of ValueSelectorStyleable.ValueSelector.
             // The size is read as whole pixels, with 14 px as the default.
-            textSize = typedArray.getDimensionPixelSize(2, 14).toFloat()
-            textColor = typedArray.getColor(1, Color.BLACK)
-            wrapAround = typedArray.getBoolean(0, false)
+            textSize = typedArray.getDimensionPixelSize(R.styleable.ValueSelector_textSize, 14).toFloat()
+            textColor = typedArray.getColor(R.styleable.ValueSelector_textColor, Color.BLACK)
+            wrapAround = typedArray.getBoolean(R.styleable.ValueSelector_wrapAround, false)
         } finally {
             typedArray.recycle()
         }
