@@ -10,7 +10,6 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
-import base.ApplicationBase
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -20,7 +19,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import java.util.Date
 
-class BaseApplication : ApplicationBase(), Application.ActivityLifecycleCallbacks {
+class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
     private var currentActivity: Activity? = null
     private lateinit var appOpenAdManager: AppOpenAdManager
 
