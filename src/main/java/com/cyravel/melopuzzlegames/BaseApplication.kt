@@ -98,17 +98,17 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
             Log.d(TAG, "loadOpenAppAd: STARTED")
 
             // Do not load ad if there is an unused ad or one is already loading.
-            if (isLoadingAd || isAdAvailable2) {
+            if (isLoadingAd || isAdAvailable) {
                 // A fresh unused ad means nothing will load, so the listener is told now; while a
                 // load is pending it is left for that load's callback to call.
-                if (!isLoadingAd && isAdAvailable2) {
+                if (!isLoadingAd && isAdAvailable) {
                     onAdFinishedListener?.onAdFinished()
                 } else if (onAdFinishedListener != null) {
                     waitingListeners.add(onAdFinishedListener)
                 }
                 Log.d(
                     TAG,
-                    "loadAd: isLoadingAd || isAdAvailable() = " + (isLoadingAd || isAdAvailable2) + " RETURN"
+                    "loadAd: isLoadingAd || isAdAvailable() = " + (isLoadingAd || isAdAvailable) + " RETURN"
                 )
                 return
             }
@@ -158,7 +158,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
             }
 
             // If the app open ad is not available yet, invoke the callback then load the ad.
-            if (!isAdAvailable2) {
+            if (!isAdAvailable) {
                 Log.d(TAG, "The app open ad is not ready yet.")
                 // The caller is never held back waiting for a missing ad; the listener runs first,
                 // then a load starts for the next time.
@@ -202,7 +202,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         }
 
         /** Check if ad exists and can be shown.  */
-        private val isAdAvailable2: Boolean
+        private val isAdAvailable: Boolean
             get() = appOpenAd != null && wasLoadedWithinHours(4)
 
         /** Check if ad was loaded less than n hours ago.  */
