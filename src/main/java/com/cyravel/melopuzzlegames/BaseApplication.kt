@@ -72,7 +72,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         Log.d(TAG, "onTerminate: APP IS TERMINATED")
     }
 
-    fun showAppOpenAd(context: Activity, onAdFinishedListener: SoundHelper.AdFinishedListener?) {
+    fun loadAppOpenAd(context: Activity, onAdFinishedListener: SoundHelper.AdFinishedListener?) {
         appOpenAdManager.loadAd(context, onAdFinishedListener)
     }
 

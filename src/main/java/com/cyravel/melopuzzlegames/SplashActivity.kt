@@ -112,7 +112,7 @@ class SplashActivity : AppCompatActivity() {
                     showContinueButton()
                 }
             }, 8000L)
-            (application as? BaseApplication)?.showAppOpenAd(this,
+            (application as? BaseApplication)?.loadAppOpenAd(this,
                 object : SoundHelper.AdFinishedListener {
                     override fun onAdFinished() {
                         // The ad callback may arrive after the user has left, so it does nothing

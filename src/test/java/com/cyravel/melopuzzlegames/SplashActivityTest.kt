@@ -47,7 +47,7 @@ class SplashActivityTest {
     fun everySplashWaitingOnTheAppOpenAdLoadIsToldWhenItEnds() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).get()
         val told = ArrayList<Int>()
-        for (i in 1..2) (app as BaseApplication).showAppOpenAd(splash, object : SoundHelper.AdFinishedListener {
+        for (i in 1..2) (app as BaseApplication).loadAppOpenAd(splash, object : SoundHelper.AdFinishedListener {
             override fun onAdFinished() { told.add(i) }
         })
         idle()
