@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import com.cyravel.BirdPicturePuzzleGamesFree.R
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -113,8 +114,8 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
                 return
             }
             isLoadingAd = true
-            val request: com.google.android.gms.ads.AdRequest =
-                com.google.android.gms.ads.AdRequest.Builder().build()
+            val request: AdRequest =
+                AdRequest.Builder().build()
             AppOpenAd.load(
                 context,
                 context.getString(R.string.open_app_ad_id),
@@ -234,8 +235,8 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
                 Log.d(TAG, "Interstitial is not null, aborting load...")
                 return
             }
-            val adRequest: com.google.android.gms.ads.AdRequest =
-                com.google.android.gms.ads.AdRequest.Builder().build()
+            val adRequest: AdRequest =
+                AdRequest.Builder().build()
             InterstitialAd.load(
                 context,
                 context.getString(R.string.interstitial_ad_id),
