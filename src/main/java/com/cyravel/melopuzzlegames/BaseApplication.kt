@@ -252,9 +252,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
             // A count of 0, 2, 4 shows the ad and 1, 3 skip it, as long as an interstitial is
             // loaded.
             if (interstitialAd != null && noOfGetBackToMainActivity % 2 == 0) {
-                if (interstitialAd != null) {
-                    interstitialAd!!.show(context)
-                }
+                interstitialAd!!.show(context)
                 Log.d(TAG, "showInterstitialIfNeeded: INTERSTITIAL NEEDS TO BE SHOWN")
                 // true means the ad has been shown and the caller must wait for its dismiss or
                 // failure callback before moving on.
