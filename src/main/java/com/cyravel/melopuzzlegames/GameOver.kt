@@ -46,8 +46,6 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     private fun onWatchAdClicked(view: View) {
-        val nextPuzzle = nextPuzzle
-
         // If isLocked is false the next puzzle opens directly; otherwise it opens only after the
         // rewarded ad path completes.
         if (!nextPuzzle.isLocked) {
@@ -106,7 +104,6 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
      * so the dismiss callback lets it open.
      */
     override fun onUserEarnedReward(item: RewardItem) {
-        val nextPuzzleIndex = nextPuzzleIndex2
         saveStarsEarned(nextPuzzleIndex)
     }
 
@@ -280,10 +277,9 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
      */
     private val nextPuzzle: PuzzleItem
         get() {
-            val nextPuzzleIndex = nextPuzzleIndex2
             return BaseApplication.puzzleArrayList[nextPuzzleIndex]
         }
-    private val nextPuzzleIndex2: Int
+    private val nextPuzzleIndex: Int
         get() {
             // Wraps to the first puzzle after the last one: with 10 puzzles, index 9 gives 0 and
             // index 4 gives 5.
