@@ -144,14 +144,11 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun updateStars(starsEarned: Int) {
         // Clears stars from starsEarned up to 4, then fills the ones below it; a value above 4
         // would index past the array.
-        val resetStarMaxValue = starViews.size
-        for (i in starsEarned until resetStarMaxValue) { // reset the rest of the stars
-            val mImageView = starViews[i]
-            mImageView?.setImageResource(R.drawable.ic_star_border_24dp)
+        for (i in starsEarned until starViews.size) { // reset the rest of the stars
+            starViews[i]?.setImageResource(R.drawable.ic_star_border_24dp)
         }
         for (i in 0 until starsEarned) { // fill the earned stars
-            val img_filled_star = starViews[i]
-            img_filled_star?.setImageResource(R.drawable.ic_star_filled_24dp)
+            starViews[i]?.setImageResource(R.drawable.ic_star_filled_24dp)
         }
     }
 
