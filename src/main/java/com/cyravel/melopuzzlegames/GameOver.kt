@@ -51,22 +51,16 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         if (!nextPuzzle.isLocked) {
             openNextPuzzle()
         } else {
-            AdsHelper.withRewardAd(this, object : Function0<Unit> {
-                override fun invoke() {
-                    showRewardedAd()
+            AdsHelper.withRewardAd(this) {
+                if (rewardedAd != null) {
+                    rewardedAd!!.fullScreenContentCallback = rewardAdCallback
+                    rewardedAd!!.show(this@GameOver, this@GameOver)
+                } else {
+                    // Without a loaded rewarded ad the next puzzle is not opened; the button
+                    // just does nothing more.
+                    updateRewardState(true)
                 }
-
-                private fun showRewardedAd() {
-                    if (rewardedAd != null) {
-                        rewardedAd!!.fullScreenContentCallback = rewardAdCallback
-                        rewardedAd!!.show(this@GameOver, this@GameOver)
-                    } else {
-                        // Without a loaded rewarded ad the next puzzle is not opened; the button
-                        // just does nothing more.
-                        updateRewardState(true)
-                    }
-                }
-            })
+            }
         }
     }
 
