@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         loadCategory(category)
     }
 
-    private fun updateAdState(selectedPosition: Boolean) {
+    private fun updateAdState(showAd: Boolean) {
         // intentionally does nothing
     }
 
