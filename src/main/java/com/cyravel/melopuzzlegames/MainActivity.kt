@@ -46,8 +46,8 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     private var adapter: PuzzleAdapter? = null
 
     private fun loadCategory(category: Int) {
-        val loadCategory = PuzzleCategory.values().first { it.ordinal == category }
-        PuzzleLoader.loadPuzzles(this, loadCategory)
+        val puzzleCategory = PuzzleCategory.values().first { it.ordinal == category }
+        PuzzleLoader.loadPuzzles(this, puzzleCategory)
         adapter = PuzzleAdapter(this, BaseApplication.puzzleArrayList)
         adapter!!.setOnItemClickListener(object : PuzzleAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
