@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         layoutManager = ScaleLayoutManager(
                 ScaleLayoutManager.Builder(context, 0)
                         .setMinScale(0.75f)
-                        .setOrientation(0)
+                        .setOrientation(RecyclerView.HORIZONTAL)
         )
         binding.puzzleList.layoutManager = layoutManager
         snapHelper.attachToRecyclerView(binding.puzzleList)
