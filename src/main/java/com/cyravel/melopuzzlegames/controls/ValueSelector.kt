@@ -74,10 +74,10 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     }
 
     private fun showNextValue() {
-        val `in` = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left)
-        val out = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right)
-        textSwitcher.outAnimation = out
-        textSwitcher.inAnimation = `in`
+        val slideIn = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left)
+        val slideOut = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right)
+        textSwitcher.outAnimation = slideOut
+        textSwitcher.inAnimation = slideIn
         // Steps forward until the last value. Past the end it goes back to 0 only when wrapAround
         // is set; otherwise it stays where it is and the listener is not called.
         if (values != null && selectedIndex < values!!.size - 1) {
@@ -94,12 +94,10 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     }
 
     private fun showPreviousValue() {
-        // The animation resources are crossed on purpose: the one named in is set as the out
-        // animation, the reverse of showNextValue.
-        val `in` = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_left)
-        val out = AnimationUtils.loadAnimation(context, R.anim.slide_in_right)
-        textSwitcher.outAnimation = `in`
-        textSwitcher.inAnimation = out
+        val slideOut = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_left)
+        val slideIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_right)
+        textSwitcher.outAnimation = slideOut
+        textSwitcher.inAnimation = slideIn
         if (values != null && selectedIndex > 0) {
             selectedIndex--
             textSwitcher.setText(values!![selectedIndex])
