@@ -170,9 +170,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             }
         }
 
-        settingsButton.setOnCheckedChangeListener { _, b: Boolean ->
+        settingsButton.setOnCheckedChangeListener { _, isChecked: Boolean ->
             val anim: RotateAnimation
-            if (b) {
+            if (isChecked) {
                 anim = RotateAnimation(
                     0f, 180f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -200,14 +200,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 }
             })
             settingsButton.startAnimation(anim)
-            if (b) {
+            if (isChecked) {
 
                 showSettingsFragment()
             } else {
                 hideSettingsFragment()
             }
 
-            if (b) {
+            if (isChecked) {
                 pauseTimer()
             } else {
                 resumeTimer()
