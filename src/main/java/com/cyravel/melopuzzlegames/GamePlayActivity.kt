@@ -260,21 +260,21 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // Back scrolls the list by the number of items between the first visible and last
                 // visible item, and never goes below position 0.
                 if (layoutmanager.findFirstCompletelyVisibleItemPosition() != 0) {
-                    val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                    val lastVisiblePosition =
+                        layoutmanager.findLastVisibleItemPosition()
                     val firstVisiblePosition =
-                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-                    val positionsToScroll = firstCompletelyVisiblePosition - firstVisiblePosition
+                        layoutmanager.findFirstVisibleItemPosition()
+                    val positionsToScroll = lastVisiblePosition - firstVisiblePosition
                     Log.d("SCROLL", "positions to scroll : $positionsToScroll")
-                    if ((findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll >= 0)
+                    if (layoutmanager.findFirstVisibleItemPosition() - positionsToScroll >= 0)
                         smoothScroller.setTargetPosition(
-                            (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() - positionsToScroll
+                            layoutmanager.findFirstVisibleItemPosition() - positionsToScroll
                         )
 
                     else
                         smoothScroller.setTargetPosition(0)
 
-                    (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).startSmoothScroll(
+                    layoutmanager.startSmoothScroll(
                         smoothScroller
                     )
                 }
@@ -285,15 +285,15 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                 val layoutmanager = binding.piecesList.layoutManager as LinearLayoutManager
                 val lastCompletelyVisiblePosition = layoutmanager.findLastCompletelyVisibleItemPosition()
-                val arraysize = (findViewById<RecyclerView>(R.id.piecesList).adapter)!!.itemCount
+                val itemCount = binding.piecesList.adapter!!.itemCount
                 // Forward does nothing when the last item is already fully visible.
-                if (lastCompletelyVisiblePosition != arraysize - 1) {
-                    val firstCompletelyVisiblePosition =
-                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                    smoothScroller.setTargetPosition(firstCompletelyVisiblePosition)
+                if (lastCompletelyVisiblePosition != itemCount - 1) {
+                    val lastVisiblePosition =
+                        layoutmanager.findLastVisibleItemPosition()
+                    smoothScroller.setTargetPosition(lastVisiblePosition)
                     if (smoothScroller.targetPosition != -1
                     ) {
-                        (findViewById<RecyclerView>(R.id.piecesList).layoutManager as LinearLayoutManager).startSmoothScroll(
+                        layoutmanager.startSmoothScroll(
                             smoothScroller
                         )
                     }
