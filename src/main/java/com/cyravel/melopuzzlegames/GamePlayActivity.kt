@@ -317,7 +317,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // A touch counts as a tap only if it ends within the system touch slop of where it
                 // started and under 200 ms.
                 touchSlop = ViewConfiguration.get(v.context).scaledTouchSlop
-                val n = SoundHelper.toleranceFor(SettingsFragment.toleranceSetting()) // snap tolerance
+                val snapTolerance = SoundHelper.toleranceFor(SettingsFragment.toleranceSetting())
                 val group = v as PuzzleGroup
                 // Locked groups eat the touch so it does not reach views beneath them.
                 if (!group.canMove) return true
@@ -380,7 +380,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                 TAG,
                                 "Left margin " + layoutParams.leftMargin + " top margin->" + layoutParams.topMargin
                             )
-                            snapGroup(group, n.toDouble(), layoutParams)
+                            snapGroup(group, snapTolerance.toDouble(), layoutParams)
                         }
                     }
                 }
@@ -1460,14 +1460,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
     /**
-     * Joins the dropped group to any unplaced, unrotated neighbour whose shared edge lies within n
-     * pixels on both axes, then locks the group into the picture if every piece sits at its target
-     * spot. Only a group with rotation 0 is snapped, so rotated groups can be dragged but never
-     * join or lock.
+     * Joins the dropped group to any unplaced, unrotated neighbour whose shared edge lies within
+     * snapTolerance pixels on both axes, then locks the group into the picture if every piece sits
+     * at its target spot. Only a group with rotation 0 is snapped, so rotated groups can be dragged
+     * but never join or lock.
      */
     fun snapGroup(
         activeGroup: PuzzleGroup,
-        n: Double,
+        snapTolerance: Double,
         activeGroupParams: RelativeLayout.LayoutParams
     ) {
         // -----SNAPPY PART-------- //
@@ -1506,9 +1506,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d("STOP_MOVE_CONNECT_LEFT", "xdiff: $xDiff yDiff: $yDiff")
 
 
-                            // n comes from the tolerance setting; both gaps must be within it, so
-                            // a piece lined up on one axis but not the other does not join.
-                            if (xDiff <= n && yDiff <= n) {
+                            // snapTolerance comes from the tolerance setting; both gaps must be
+                            // within it, so a piece lined up on one axis but not the other does
+                            // not join.
+                            if (xDiff <= snapTolerance && yDiff <= snapTolerance) {
                                 // only snap if neighbouring piece is non-rotated
                                 if ((neighbourPiece.parent as PuzzleGroup).groupRotation == 0) {
 
@@ -1570,7 +1571,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d("STOP_MOVE_CONNECT_TOP", "xdiff: $xDiff yDiff: $yDiff")
 
 
-                            if (xDiff <= n && yDiff <= n) {
+                            if (xDiff <= snapTolerance && yDiff <= snapTolerance) {
 
                                 // Get the neighbour group
                                 if ((neighbourPiece.parent as PuzzleGroup).groupRotation == 0) {
@@ -1629,7 +1630,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                                 Log.d("STOP_MOVE_CONNECT_RIGHT", "xdiff: $xDiff yDiff: $yDiff")
 
-                                if (xDiff <= n && yDiff <= n) {
+                                if (xDiff <= snapTolerance && yDiff <= snapTolerance) {
 
 
                                     if ((neighbourPiece.parent as PuzzleGroup).groupRotation == 0) {
@@ -1697,7 +1698,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                 Log.d("STOP_MOVE_CONNECT_BOTT", "xdiff: $xDiff yDiff: $yDiff")
 
 
-                                if (xDiff <= n && yDiff <= n) {
+                                if (xDiff <= snapTolerance && yDiff <= snapTolerance) {
 
 
                                     if ((neighbourPiece.parent as PuzzleGroup).groupRotation == 0) {
@@ -1733,8 +1734,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // Check whether every piece of the group sits at its target position
         var allPiecesCorrect = true
         for (piece in activeGroup.grouppedPieces) {
-            if (!(abs((piece.xCoord - (activeGroupParams.leftMargin + piece.left))) <= n
-                        && abs((piece.yCoord - (activeGroupParams.topMargin + piece.top))) <= n)
+            if (!(abs((piece.xCoord - (activeGroupParams.leftMargin + piece.left))) <= snapTolerance
+                        && abs((piece.yCoord - (activeGroupParams.topMargin + piece.top))) <= snapTolerance)
                 || activeGroup.groupRotation != 0
             ) {
                 allPiecesCorrect = false
