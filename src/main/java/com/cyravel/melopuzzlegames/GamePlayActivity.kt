@@ -450,7 +450,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
 
-    private fun bringViewToFront(view: View) {
+    private fun sendViewToBack(view: View) {
         val parent = view.parent as ViewGroup?
         if (parent != null) {
             parent.removeView(view)
@@ -1776,9 +1776,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 lp.topMargin = correctYCoordinate
                 piece.layoutParams = lp
 
-                // bringViewToFront re-adds the piece at index 0, the bottom of the drawing order,
+                // sendViewToBack re-adds the piece at index 0, the bottom of the drawing order,
                 // so locked pieces sit under groups that are still loose.
-                bringViewToFront(piece)
+                sendViewToBack(piece)
             }
 
 
