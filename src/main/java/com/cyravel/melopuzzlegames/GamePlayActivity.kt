@@ -671,7 +671,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 val limitBottom = bmp.height - offsetYTop - offsetYBottom
 
                 val canvas = Canvas(currentPuzzleBitmap)
-                val canvas2 = Canvas(border)
+                val borderCanvas = Canvas(border)
 
                 val path = Path()
                 // The outline starts at the body's top-left corner and runs clockwise through the
@@ -903,26 +903,26 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 canvas.drawBitmap(bmp, 0f, 0f, paint)
 
 
-                val fillPaint2 = Paint()
+                val whiteOutlinePaint = Paint()
 
                 // The outline is stroked twice, a wide half-transparent white line and then a thin
                 // half-transparent black one, both on the piece and on the separate border bitmap.
-                fillPaint2.color = Color.WHITE and 0x80ffffff.toInt()
-                fillPaint2.style = Paint.Style.STROKE
-                fillPaint2.strokeWidth = 8f
+                whiteOutlinePaint.color = Color.WHITE and 0x80ffffff.toInt()
+                whiteOutlinePaint.style = Paint.Style.STROKE
+                whiteOutlinePaint.strokeWidth = 8f
 
 
-                canvas.drawPath(path, fillPaint2)
-                canvas2.drawPath(path, fillPaint2)
+                canvas.drawPath(path, whiteOutlinePaint)
+                borderCanvas.drawPath(path, whiteOutlinePaint)
 
 
-                val fillPaint = Paint()
-                fillPaint.color = Color.BLACK and 0x80000000.toInt()
-                fillPaint.style = Paint.Style.STROKE
-                fillPaint.strokeWidth = 3f
+                val blackOutlinePaint = Paint()
+                blackOutlinePaint.color = Color.BLACK and 0x80000000.toInt()
+                blackOutlinePaint.style = Paint.Style.STROKE
+                blackOutlinePaint.strokeWidth = 3f
 
-                canvas.drawPath(path, fillPaint)
-                canvas2.drawPath(path, fillPaint)
+                canvas.drawPath(path, blackOutlinePaint)
+                borderCanvas.drawPath(path, blackOutlinePaint)
 
                 currentPiece.setImageBitmap(currentPuzzleBitmap)
                 currentPiece.borderPuzzleBitmap = border
