@@ -526,8 +526,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // The image must already hold a BitmapDrawable and be laid out; this is called from
         // helperImage.post so the view has its size and image matrix.
         val pieces = ArrayList<PuzzlePiece>(gridSize * gridSize)
-        val drawable = helperImage.getDrawable() // Get the drawable from the ImageView
-        val sourceBitmap = (drawable as BitmapDrawable).getBitmap()
+        val drawable = helperImage.drawable // Get the drawable from the ImageView
+        val sourceBitmap = (drawable as BitmapDrawable).bitmap
 
         // Get the displayed image size and its offset inside the ImageView
         val dimensions = getImageDimensions(helperImage)
@@ -899,7 +899,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 // The outline is filled first; SRC_IN then keeps the image only where the fill is,
                 // cutting the piece to shape.
                 canvas.drawPath(path, paint)
-                paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_IN))
+                paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
                 canvas.drawBitmap(bmp, 0f, 0f, paint)
 
 
@@ -929,7 +929,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 currentPiece.idNo = pieceNo
                 // The view id equals the piece number. snapGroup finds neighbours by indexing
                 // allPuzzlePieces with idNo, so the list order must stay as built.
-                currentPiece.setId(pieceNo)
+                currentPiece.id = pieceNo
                 pieces.add(currentPiece)
                 pieceNo++
             }
@@ -1260,10 +1260,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             settingsButton.isChecked = false
         } else {
             SoundHelper.stopMusic(this)
-            val context = this
             // When an ad is shown, the activity finishes from the ad callbacks after dismissal or
             // a failed show, not here.
-            val wasShown = BaseApplication.showInterstitialIfNeeded(context)
+            val wasShown = BaseApplication.showInterstitialIfNeeded(this)
 
             if (wasShown) {
                 BaseApplication.interstitialAd?.fullScreenContentCallback =
@@ -1437,7 +1436,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         }
 
         slidePuzzleView.refresh()
-        timerView.setBase(SystemClock.elapsedRealtime() - elapsedTime)
+        timerView.base = SystemClock.elapsedRealtime() - elapsedTime
         if (timerHeld) timerView.stop()
         else if (!isPuzzleSolved()) timerView.start()
     }
@@ -1522,7 +1521,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                     neighbourPiece.setConnectedRight(true)
 
                                     // Absorb the group
-                                    (neighbourPiece.getParent() as PuzzleGroup).absorb(activeGroup)
+                                    (neighbourPiece.parent as PuzzleGroup).absorb(activeGroup)
                                     SoundHelper.playSound(
                                         soundPool,
                                         jigsawClickSoundId,
@@ -1584,7 +1583,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                     neighbourPiece.setConnectedBottom(true)
 
                                     // Absorb the group
-                                    (neighbourPiece.getParent() as PuzzleGroup).absorb(activeGroup)
+                                    (neighbourPiece.parent as PuzzleGroup).absorb(activeGroup)
                                     SoundHelper.playSound(
                                         soundPool,
                                         jigsawClickSoundId,
@@ -1645,7 +1644,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
 
                                         // Absorb the group
-                                        activeGroup.absorb(neighbourPiece.getParent() as PuzzleGroup)
+                                        activeGroup.absorb(neighbourPiece.parent as PuzzleGroup)
                                         SoundHelper.playSound(
                                             soundPool,
                                             jigsawClickSoundId,
@@ -1712,7 +1711,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
 
                                         // Absorb the group
-                                        activeGroup.absorb(neighbourPiece.getParent() as PuzzleGroup)
+                                        activeGroup.absorb(neighbourPiece.parent as PuzzleGroup)
                                         SoundHelper.playSound(
                                             soundPool,
                                             jigsawClickSoundId,
