@@ -291,7 +291,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     val lastVisiblePosition =
                         layoutmanager.findLastVisibleItemPosition()
                     smoothScroller.setTargetPosition(lastVisiblePosition)
-                    if (smoothScroller.targetPosition != -1
+                    if (smoothScroller.targetPosition != RecyclerView.NO_POSITION
                     ) {
                         layoutmanager.startSmoothScroll(
                             smoothScroller
