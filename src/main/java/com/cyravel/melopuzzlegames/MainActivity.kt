@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 // puzzles inside the free share are always unlocked
                 if (index <= (namesArray.size * 100) / 100) item.isLocked = false else {
                     // The unlock flag is keyed by list index, the same key unlockPuzzle writes.
-                    item.isLocked = !(PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$index", false))
+                    item.isLocked = !PrefsHelper.getValue(context, PrefsHelper.unlockPrefsName(), "${PrefsHelper.unlockKeyPrefix()}_$index", false)
                 }
 
                 BaseApplication.puzzleArrayList.add(item)
